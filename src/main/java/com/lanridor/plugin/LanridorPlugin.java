@@ -1,6 +1,7 @@
 package com.lanridor.plugin;
 
 import com.lanridor.plugin.commands.LanridorCommand;
+import com.lanridor.plugin.commands.VillageCommand;
 import com.lanridor.plugin.commands.debug.StructureOrientationTestCommand;
 import com.lanridor.plugin.config.ConfigManager;
 import com.lanridor.plugin.data.PlacedStructureData;
@@ -620,7 +621,7 @@ public final class LanridorPlugin extends JavaPlugin {
 
     private void registerCommands() {
         LanridorCommand lanridorCommandExecutor = new LanridorCommand(this);
-        // getCommand returns null for a command not declared in plugin.yml, so both commands must
+        // getCommand returns null for a command not declared in plugin.yml, so each command must
         // be declared there.
         this.getCommand("lanridor").setExecutor(lanridorCommandExecutor);
         this.getCommand("lanridor").setTabCompleter(lanridorCommandExecutor);
@@ -628,6 +629,11 @@ public final class LanridorPlugin extends JavaPlugin {
 
         this.getCommand("orientationtest").setExecutor(new StructureOrientationTestCommand(this));
         getLogger().fine("Registered /orientationtest command.");
+
+        // VillageCommand reads the villager manager, which exists only in normal mode.
+        if (!isLiteMode()) {
+            this.getCommand("village").setExecutor(new VillageCommand(this));
+        }
     }
 
     public void reloadPluginConfig() {

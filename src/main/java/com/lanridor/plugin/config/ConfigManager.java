@@ -1102,6 +1102,7 @@ public class ConfigManager {
             this.islandStructureConfig = new IslandStructureConfig();
             plugin.getLogger().severe(ISLAND_STRUCTURE_CONFIG_FILE + " loading failed critically (remained null). Using new empty config object as a final fallback.");
         }
+        validateIslandStructureConfig(this.islandStructureConfig);
     }
 
     // Logs problems found in the island structure config and reports whether it is valid
@@ -1302,6 +1303,9 @@ public class ConfigManager {
     public int getMaxTotalIslandStructures() {
         return getInt("generation.features.island_structures.max_total_structures", 200);
     }
+
+    public int getIslandStructureMinY() { return config.getInt("generation.features.island_structures.min_y_level"); }
+    public int getIslandStructureMaxY() { return config.getInt("generation.features.island_structures.max_y_level"); }
 
     /**
      * Rings come back in the section's key order. Fields that are missing fall back to 0

@@ -1191,8 +1191,8 @@ public class LanridorChunkGenerator extends ChunkGenerator {
         populators.add(new BiomeBlendingPopulator(plugin));
         populators.add(new TreePopulator(plugin, world));
         populators.add(new SurfaceFloraPopulator(plugin, world));
-        populators.add(new CaveFloraPopulator(plugin));
         populators.add(new CaveSurfacePopulator(plugin));
+        populators.add(new CaveFloraPopulator(plugin));
         populators.add(new StructureAdaptorPopulator(plugin, world));
         populators.add(new LiquidContainmentPopulator());
         return populators;

@@ -340,7 +340,7 @@ public class StructureModificationService {
 
                 PlacedStructureData attachmentData = new PlacedStructureData(
                         attachConfig.getSchematic_path(), "island_attachment",
-                        attachmentOrigin, attachmentRotation, attachmentMirror, System.currentTimeMillis()
+                        attachmentOrigin, attachmentRotation, attachmentMirror, System.currentTimeMillis(), null
                 );
                 // Theming runs after placement because it rewrites blocks already in the world.
                 themeAttachedStructure(attachmentData, mainIslandTheme, attachConfig, config, world, attachmentOriginalSize);
@@ -522,7 +522,7 @@ public class StructureModificationService {
             plugin.getLogger().warning("[StructureMod-Villager] Could not get IslandStructurePopulator for world " + world.getName() + ". Cannot spawn villager.");
             return;
         }
-        islandPopulator.handleVillagerSpawningForIsland(mainIslandData, specificWorkstationLocation);
+        islandPopulator.handleVillagerSpawningForIsland(mainIslandData, specificWorkstationLocation, mainIslandData.getAppliedRule());
     }
 
     /**
