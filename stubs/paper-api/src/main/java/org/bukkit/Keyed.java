@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only the members Lanridor calls.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}
