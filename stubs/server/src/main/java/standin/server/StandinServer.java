@@ -34,6 +34,7 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -339,10 +340,13 @@ public final class StandinServer implements Server {
         String[] args = line.substring(space + 1).split(" ", -1);
         StandinCommand command = command(label);
         List<String> completions = null;
-        if (command != null && command.getTabCompleter() != null
-                && (command.getPermission() == null || permitted(command.getPermission()))) {
+        // As the host does, an executor that is also a tab completer completes when none is set.
+        TabCompleter completer = command == null ? null
+                : command.getTabCompleter() != null ? command.getTabCompleter()
+                : command.getExecutor() instanceof TabCompleter t ? t : null;
+        if (completer != null && (command.getPermission() == null || permitted(command.getPermission()))) {
             try {
-                completions = command.getTabCompleter().onTabComplete(player, command, label, args);
+                completions = completer.onTabComplete(player, command, label, args);
             } catch (RuntimeException | LinkageError e) {
                 log.log(Level.SEVERE, "Exception tab-completing '" + line + "'", e);
             }
