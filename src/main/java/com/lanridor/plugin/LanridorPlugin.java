@@ -639,6 +639,7 @@ public final class LanridorPlugin extends JavaPlugin {
     public void reloadPluginConfig() {
         if (this.configManager != null) {
             this.configManager.loadConfig();
+            if (this.villagerPathUpdater != null) this.villagerPathUpdater.start();
             getLogger().info("LanridorPlugin configurations have been reloaded via ConfigManager.");
         } else {
             getLogger().severe("ConfigManager was null during reloadPluginConfig. Cannot reload configurations.");
