@@ -69,12 +69,6 @@ public final class BlockDatas {
         return handlerOf(parse(Objects.requireNonNull(data, "data").getAsString())).material;
     }
 
-    /** An independent copy (block data is mutable). */
-    public static BlockData copy(BlockData data) {
-        StandinBlockData h = handlerOf(data);
-        return StandinBlockData.create(h.material, h.props);
-    }
-
     /** A copy turned the way the game turns block data with a structure rotation (facing, faces, axis). */
     public static BlockData rotate(BlockData data, StructureRotation rotation) {
         StandinBlockData h = handlerOf(data);

@@ -13,5 +13,4 @@ public final class StandinArmorStand extends StandinLivingEntity implements Armo
     }
 
     @Override public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isVisible() { return visible; }
 }

@@ -67,13 +67,10 @@ public class StandinEntity implements Entity {
         return customName == null ? null : PlainTextComponentSerializer.plainText().serialize(customName);
     }
     @Override public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isInvulnerable() { return invulnerable; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public boolean isPersistent() { return persistent; }
     @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
-    public boolean hasGravity() { return gravity; }
 
     @Override
     public String toString() {

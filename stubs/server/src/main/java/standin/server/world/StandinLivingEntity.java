@@ -17,9 +17,7 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
     }
 
     @Override public void setAI(boolean ai) { this.ai = ai; }
-    public boolean hasAI() { return ai; }
     @Override public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public double getHealth() { return health; }
 
     /** Takes damage; at 0 health the entity dies and leaves the world. */

@@ -22,9 +22,6 @@ public final class StandinVillager extends StandinLivingEntity implements Villag
     @Override public void setProfession(Profession profession) { this.profession = profession; }
     public Profession getProfession() { return profession; }
     @Override public void setVillagerLevel(int level) { this.level = level; }
-    public int getVillagerLevel() { return level; }
     @Override public void setVillagerExperience(int experience) { this.experience = experience; }
-    public int getVillagerExperience() { return experience; }
     @Override public void setRecipes(List<MerchantRecipe> recipes) { this.recipes = new ArrayList<>(recipes); }
-    public List<MerchantRecipe> getRecipes() { return new ArrayList<>(recipes); }
 }

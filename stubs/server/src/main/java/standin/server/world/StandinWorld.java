@@ -85,11 +85,6 @@ public final class StandinWorld implements World {
         return Chunk.getChunkKey(chunkX, chunkZ) * 0x9E3779B97F4A7C15L;
     }
 
-    /** The chunk if its terrain exists (or is being written), else null; generates nothing. */
-    public StandinChunk getChunkIfPresent(int chunkX, int chunkZ) {
-        return chunks.get(key(chunkX, chunkZ));
-    }
-
     /** The chunk for World access: populated first unless generation or population is in progress. */
     StandinChunk chunkFor(int chunkX, int chunkZ) {
         StandinChunk c = chunks.get(key(chunkX, chunkZ));
@@ -181,9 +176,6 @@ public final class StandinWorld implements World {
         h ^= h >>> 31;
         return h * 0xBF58476D1CE4E5B9L;
     }
-
-    /** Number of chunks whose terrain exists. */
-    public int getGeneratedChunkCount() { return chunks.size(); }
 
     // ---------------------------------------------------------------- cells
 
@@ -282,10 +274,6 @@ public final class StandinWorld implements World {
     }
 
     /** The biome source's biome of a column, without any biome set on it. */
-    public Biome getSourceBiome(int x, int z) {
-        return biomes.biomeAt(x, z);
-    }
-
     /**
      * For a column whose chunk was never generated: the generator's getBaseHeight (nothing is
      * generated). Otherwise the highest non-air block of the (populated) column, or
