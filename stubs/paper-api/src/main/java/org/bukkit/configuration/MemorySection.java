@@ -25,7 +25,6 @@ public class MemorySection implements ConfigurationSection {
         this.fullPath = parent.fullPath.isEmpty() ? key : parent.fullPath + "." + key;
     }
 
-    public String getCurrentPath() { return fullPath; }
 
     /** The value set at path in this section, defaults not consulted. */
     protected Object getOwn(String path) {
@@ -58,7 +57,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public boolean contains(String path) { return get(path) != null; }
-    @Override public boolean isSet(String path) { return getOwn(path) != null; }
 
     @Override
     public Object get(String path) {
