@@ -11,6 +11,7 @@ import com.lanridor.plugin.config.islands.PlacementConfig;
 import com.lanridor.plugin.data.PlacedStructureData;
 import com.lanridor.plugin.generation.LanridorChunkGenerator;
 import com.lanridor.plugin.generation.populators.IslandStructurePopulator;
+import com.lanridor.plugin.utils.StructureUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -466,49 +467,12 @@ public class StructureModificationService {
     }
 
     /**
-     * Maps a position inside a structure's unrotated box to a world location. Rotation is applied
-     * first, then the mirror case that belongs to that rotation; Y always passes through
-     * unchanged. With CLOCKWISE_180 and no mirror, a size of X=5 and Z=3 sends local (1, y, 0) to
-     * offset (3, y, 2). Any rotation or mirror outside the listed cases leaves the position as it
-     * is.
+     * Maps a position inside a structure's unrotated box to a world location, the way
+     * Structure.place turns it about the origin (StructureUtils.transformRelativePoint); Y always
+     * passes through unchanged.
      */
     public static Location transformToWorldCoordinates(Vector relativePosVector, Location structureOrigin, BlockVector structureSize, StructureRotation rotation, Mirror mirror) {
-        double initialX = relativePosVector.getX(); double initialY = relativePosVector.getY(); double initialZ = relativePosVector.getZ();
-        double rotatedX = initialX; double rotatedZ = initialZ;
-        int sizeX = structureSize.getBlockX(); int sizeZ = structureSize.getBlockZ();
-        switch (rotation) {
-            case CLOCKWISE_90: rotatedX = initialZ - (sizeZ - 1); rotatedZ = initialX; break;
-            case CLOCKWISE_180: rotatedX = sizeX - 1 - initialX; rotatedZ = sizeZ - 1 - initialZ; break;
-            case COUNTERCLOCKWISE_90: rotatedX = sizeZ - 1 - initialZ; rotatedZ = initialX; break;
-            case NONE: default: break;
-        }
-        double finalX = rotatedX; double finalY = initialY; double finalZ = rotatedZ;
-        if (rotation == StructureRotation.NONE) {
-            switch (mirror) {
-                case LEFT_RIGHT: finalZ = initialZ - (sizeZ - 1); break;
-                case FRONT_BACK: finalX = sizeX - 1 - rotatedX; break;
-                case NONE: default: break;
-            }
-        } else if (rotation == StructureRotation.CLOCKWISE_90) {
-            switch(mirror) {
-                case LEFT_RIGHT: finalX = sizeZ - 1 - rotatedX; break;
-                case FRONT_BACK: finalZ = sizeX - 1 - rotatedZ; break;
-                case NONE: default: break;
-            }
-        } else if (rotation == StructureRotation.CLOCKWISE_180) {
-            switch(mirror) {
-                case LEFT_RIGHT: finalX = -initialX; finalZ = sizeZ - 1 - initialZ; break;
-                case FRONT_BACK: finalX = sizeX - 1 - initialX; finalZ = -initialZ; break;
-                case NONE: default: break;
-            }
-        } else if (rotation == StructureRotation.COUNTERCLOCKWISE_90) {
-            switch(mirror) {
-                case LEFT_RIGHT: finalX = sizeX - 1 - rotatedX; break;
-                case FRONT_BACK: finalX = sizeZ - 1 - initialZ; finalZ = sizeX - 1 - initialX; break;
-                case NONE: default: break;
-            }
-        }
-        Vector transformedRelativePos = new Vector(finalX, finalY, finalZ);
+        BlockVector transformedRelativePos = StructureUtils.transformRelativePoint(new BlockVector(relativePosVector.getBlockX(), relativePosVector.getBlockY(), relativePosVector.getBlockZ()), structureSize, rotation, mirror);
         // The offset is added to a clone, so the caller's origin Location is not moved.
         return structureOrigin.clone().add(transformedRelativePos);
     }

@@ -1,8 +1,10 @@
 package com.lanridor.plugin.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -10,11 +12,17 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.structure.Mirror;
+import org.bukkit.block.structure.StructureRotation;
 import org.bukkit.entity.Villager;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.util.BlockVector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,5 +67,65 @@ class IslandStructureIT {
                             .equals(List.of(x + 8, y + 10, z + 7))).findFirst().orElseThrow();
             assertTrue(s.console("lanridor list villagers").contains(v.getCustomName()), v.getCustomName());
         }
+    }
+
+    /** Each rotation and mirror queued for the placement task: the rule finds the lectern and docks on the east edge. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void rotatedAndMirroredIslandsGetTheirLecternReplacedAndTheirDockBeside(@TempDir Path dir) throws Exception {
+        try (Server s = new Server(dir, false)) {
+            Plugin plugin = s.server.getPlugin();
+            World w = s.server.getWorld();
+            Queue<Object> queue = (Queue<Object>) plugin.getClass().getMethod("getPendingDeterministicIslandStructures").invoke(plugin);
+            Object configManager = plugin.getClass().getMethod("getConfigManager").invoke(plugin);
+            Object islandConfig = configManager.getClass().getMethod("getIslandStructureConfig").invoke(configManager);
+            Object rule = ((List<?>) islandConfig.getClass().getMethod("getIsland_structure_rules").invoke(islandConfig)).get(0);
+            String path = "schematics/island/birch_island_villager.nbt";
+            File file = s.dataFolder().resolve(path).toFile();
+            BlockVector size = Bukkit.getStructureManager().loadStructure(file).getSize();
+            queue.clear();
+            int y = 200, z = 1000, n = 0;
+            for (StructureRotation rotation : StructureRotation.values()) {
+                for (Mirror mirror : Mirror.values()) {
+                    Location origin = new Location(w, 1000 + 64 * n++, y, z);
+                    queue.add(plugin.getClass().getClassLoader().loadClass("com.lanridor.plugin.PendingIslandStructureData").getConstructors()[0]
+                            .newInstance(origin, path, file, rotation, mirror, null, file.getName(), rule, null, null, true));
+                }
+            }
+            s.server.tick(220 * 13);
+            assertTrue(queue.isEmpty(), queue.size() + " islands left");
+            String db = "jdbc:sqlite:" + s.dataFolder().resolve("lanridor_villages.db");
+            try (Connection c = DriverManager.getConnection(db); Statement q = c.createStatement()) {
+                n = 0;
+                for (StructureRotation rotation : StructureRotation.values()) {
+                    for (Mirror mirror : Mirror.values()) {
+                        int x = 1000 + 64 * n++;
+                        int[] lectern = turn(10, 7, rotation, mirror);
+                        String pair = rotation + " " + mirror;
+                        assertEquals(Material.CARTOGRAPHY_TABLE, w.getBlockAt(x + lectern[0], y + 10, z + lectern[1]).getType(), pair);
+                        int maxX = Integer.MIN_VALUE;
+                        for (int[] corner : new int[][] {{0, 0}, {size.getBlockX() - 1, 0}, {0, size.getBlockZ() - 1}, {size.getBlockX() - 1, size.getBlockZ() - 1}}) {
+                            maxX = Math.max(maxX, turn(corner[0], corner[1], rotation, mirror)[0]);
+                        }
+                        ResultSet r = q.executeQuery("SELECT x, y, z FROM random_structures WHERE category = 'island_attachment/dock' AND x BETWEEN " + (x - 32) + " AND " + (x + 32));
+                        assertTrue(r.next(), "no dock for " + pair);
+                        assertEquals(x + maxX + 1, r.getInt("x"), pair);
+                        assertEquals(Material.BIRCH_PLANKS, w.getBlockAt(r.getInt("x"), r.getInt("y"), r.getInt("z")).getType(), pair);
+                    }
+                }
+            }
+            assertFalse(s.allOutput().contains("no blocks were replaced"), "a lectern was missed");
+        }
+    }
+
+    /** A point of the structure as the game places it: mirrored first, then turned about the origin. */
+    private static int[] turn(int x, int z, StructureRotation rotation, Mirror mirror) {
+        int mx = mirror == Mirror.FRONT_BACK ? -x : x, mz = mirror == Mirror.LEFT_RIGHT ? -z : z;
+        return switch (rotation) {
+            case CLOCKWISE_90 -> new int[] {-mz, mx};
+            case CLOCKWISE_180 -> new int[] {-mx, -mz};
+            case COUNTERCLOCKWISE_90 -> new int[] {mz, -mx};
+            default -> new int[] {mx, mz};
+        };
     }
 }
