@@ -113,7 +113,7 @@ class GenerationIT {
     @Test
     void populatorsDecorateAndClearCaveMarkersAndContainLiquids() {
         int x0 = (cx0 - 1) * 16, z0 = (cz0 - 1) * 16, size = 48;
-        int decorated = 0;
+        int decorated = 0, floors = 0;
         for (int cx = cx0 - 1; cx <= cx0 + 1; cx++) {
             for (int cz = cz0 - 1; cz <= cz0 + 1; cz++) {
                 StandinChunkData t = terrain(cx, cz);
@@ -122,6 +122,8 @@ class GenerationIT {
                         for (int y = world.getMinHeight() + 1; y < world.getMaxHeight() - 1; y++) {
                             if (t.getType(x, y, z) != MARKER) continue;
                             int wx = cx * 16 + x, wz = cz * 16 + z;
+                            Material cell = world.getBlockAt(wx, y, wz).getType();
+                            if ((cell == Material.MOSS_CARPET || cell == Material.STONE) && world.getBlockAt(wx, y - 1, wz).getType().isSolid()) floors++;
                             for (int dy = -1; dy <= 1; dy += 2) {
                                 Material now = world.getBlockAt(wx, y + dy, wz).getType();
                                 if (CAVE_SURFACE.contains(now) && t.getType(x, y + dy, z) != now) decorated++;
@@ -132,6 +134,7 @@ class GenerationIT {
             }
         }
         assertTrue(decorated > 0, "no cave surface beside former cave cells");
+        assertTrue(floors > 0, "no moss carpet or stone on former cave floors");
         for (int x = x0; x < x0 + size; x++) {
             for (int z = z0; z < z0 + size; z++) {
                 for (int y = world.getMinHeight(); y < world.getMaxHeight(); y++) {

@@ -373,6 +373,17 @@ public class CaveFloraPopulator extends BlockPopulator {
     }
 
     private void decorateFloor(Location floorLoc, Random random, LimitedRegion limitedRegion) {
+        // The marker position is the open cell directly above the floor, and both floor
+        // decorations are placed there.
+        Location markerLocForCheck = floorLoc.clone().add(0, 1, 0);
+        Material matAtMarkerLoc = limitedRegion.getType(markerLocForCheck);
+        if (!matAtMarkerLoc.isAir() && matAtMarkerLoc != MARKER_BLOCK) return;
+
+        if (random.nextDouble() < FLOOR_MOSS_CHANCE) {
+            safeSetBlock(limitedRegion, markerLocForCheck.getBlockX(), markerLocForCheck.getBlockY(), markerLocForCheck.getBlockZ(), Material.MOSS_CARPET, null);
+        } else if (random.nextDouble() < FLOOR_STONE_CHANCE) {
+            safeSetBlock(limitedRegion, markerLocForCheck.getBlockX(), markerLocForCheck.getBlockY(), markerLocForCheck.getBlockZ(), Material.STONE, null);
+        }
     }
 
     /**

@@ -408,8 +408,8 @@ public class CaveSurfacePopulator extends BlockPopulator {
                  if (random.nextDouble() < 0.4) {
                      BlockData sculkVeinData = Material.SCULK_VEIN.createBlockData();
                      if (sculkVeinData instanceof SculkVein sculkVein) {
-                          // The vein should grow out of the wall block face, towards the marker block.
-                          sculkVein.setFace(face.getOppositeFace(), true);
+                          // The vein clings to the wall's side of the marker block.
+                          sculkVein.setFace(face, true);
                            // Place the sculk vein AT the marker location, facing the wall.
                           safeSetBlock(limitedRegion, markerLoc.getBlockX(), markerLoc.getBlockY(), markerLoc.getBlockZ(), Material.SCULK_VEIN, sculkVeinData);
                      }

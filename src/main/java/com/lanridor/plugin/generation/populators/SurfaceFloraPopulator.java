@@ -1264,12 +1264,13 @@ public class SurfaceFloraPopulator extends BlockPopulator {
         // TAIGA & SNOWY TAIGA & OLD GROWTH TAIGAS: Focus on ferns and mushrooms
         else if (biome == Biome.TAIGA || biome == Biome.SNOWY_TAIGA || biome == Biome.OLD_GROWTH_PINE_TAIGA || biome == Biome.OLD_GROWTH_SPRUCE_TAIGA) {
             if (tryTall) return random.nextBoolean() ? Material.LARGE_FERN : Material.TALL_GRASS;
-            // Roll 0-19: 0-4 gives fern, 5-10 a mushroom, 11-12 a flower outside snowy taiga, and
+            // Roll 0-19: 0-1 gives a sweet berry bush outside snowy taiga, the rest of 0-4 fern
+            // (all of 0-4 in snowy taiga), 5-10 a mushroom, 11-12 a flower outside snowy taiga, and
             // 13 nothing in old growth. The rest up to 16 gives short grass, and 17-19 nothing. In
             // snowy taiga, 11-16 all give short grass.
             int taigaRoll = random.nextInt(20); // Increased divisor for lower average plant density
-            if (taigaRoll < 5) return Material.FERN; // Increased chance for regular fern
             if (taigaRoll < 2 && biome != Biome.SNOWY_TAIGA) return Material.SWEET_BERRY_BUSH;
+            if (taigaRoll < 5) return Material.FERN; // Increased chance for regular fern
             if (taigaRoll < 11) return random.nextBoolean() ? Material.RED_MUSHROOM : Material.BROWN_MUSHROOM; // Mushrooms added
             if (taigaRoll < 13 && biome != Biome.SNOWY_TAIGA) { // Occasional flowers in regular taiga
                 // The four flowers have equal quarter odds.
