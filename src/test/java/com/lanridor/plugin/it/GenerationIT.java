@@ -17,6 +17,7 @@ import java.util.Set;
 import org.bukkit.HeightMap;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Biome;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -150,6 +151,33 @@ class GenerationIT {
             }
         }
         assertFalse(s.allOutput().matches("(?s).*(Biome\\w*|Tree|SurfaceFlora|Cave\\w+|LiquidContainment)Populator failed on chunk.*"), "a populator failed");
+    }
+
+    /** Taiga grass grows sweet berry bushes among its ferns (the nearest taiga region, scanned 80 blocks square). */
+    @Test
+    void taigaGrowsSweetBerryBushes() {
+        int tx = 0, tz = 0;
+        search:
+        for (int r = 0; r < 2000; r += 32) {
+            for (int x = -r; x <= r; x += 32) {
+                for (int z : new int[] {-r, r}) {
+                    if (world.getBiome(x - 48, 100, z - 48) == Biome.TAIGA && world.getBiome(x + 48, 100, z + 48) == Biome.TAIGA) {
+                        tx = x;
+                        tz = z;
+                        break search;
+                    }
+                }
+            }
+        }
+        int bushes = 0;
+        for (int x = tx - 40; x < tx + 40; x++) {
+            for (int z = tz - 40; z < tz + 40; z++) {
+                for (int y = world.getMinHeight(); y < world.getMaxHeight(); y++) {
+                    if (world.getBlockAt(x, y, z).getType() == Material.SWEET_BERRY_BUSH) bushes++;
+                }
+            }
+        }
+        assertTrue(bushes > 0, "no sweet berry bush in taiga at " + tx + "," + tz);
     }
 
     /** Pond and lake floors: bad entries are dropped, and with none left water falls back to sand and lava to obsidian. */
