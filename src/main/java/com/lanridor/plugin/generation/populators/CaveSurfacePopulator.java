@@ -408,7 +408,6 @@ public class CaveSurfacePopulator extends BlockPopulator {
                  if (random.nextDouble() < 0.4) {
                      BlockData sculkVeinData = Material.SCULK_VEIN.createBlockData();
                      if (sculkVeinData instanceof SculkVein sculkVein) {
-                          // The vein clings to the wall's side of the marker block.
                           sculkVein.setFace(face, true);
                            // Place the sculk vein AT the marker location, facing the wall.
                           safeSetBlock(limitedRegion, markerLoc.getBlockX(), markerLoc.getBlockY(), markerLoc.getBlockZ(), Material.SCULK_VEIN, sculkVeinData);
