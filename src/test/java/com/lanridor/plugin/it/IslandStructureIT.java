@@ -71,32 +71,13 @@ class IslandStructureIT {
 
     /** Each rotation and mirror queued for the placement task: the rule finds the lectern and docks on the east edge. */
     @Test
-    @SuppressWarnings("unchecked")
     void rotatedAndMirroredIslandsGetTheirLecternReplacedAndTheirDockBeside(@TempDir Path dir) throws Exception {
         try (Server s = new Server(dir, false)) {
-            Plugin plugin = s.server.getPlugin();
             World w = s.server.getWorld();
-            Queue<Object> queue = (Queue<Object>) plugin.getClass().getMethod("getPendingDeterministicIslandStructures").invoke(plugin);
-            Object configManager = plugin.getClass().getMethod("getConfigManager").invoke(plugin);
-            Object islandConfig = configManager.getClass().getMethod("getIslandStructureConfig").invoke(configManager);
-            Object rule = ((List<?>) islandConfig.getClass().getMethod("getIsland_structure_rules").invoke(islandConfig)).get(0);
-            String path = "schematics/island/birch_island_villager.nbt";
-            File file = s.dataFolder().resolve(path).toFile();
-            BlockVector size = Bukkit.getStructureManager().loadStructure(file).getSize();
-            queue.clear();
+            BlockVector size = placeEveryPair(s, rule(s));
             int y = 200, z = 1000, n = 0;
-            for (StructureRotation rotation : StructureRotation.values()) {
-                for (Mirror mirror : Mirror.values()) {
-                    Location origin = new Location(w, 1000 + 64 * n++, y, z);
-                    queue.add(plugin.getClass().getClassLoader().loadClass("com.lanridor.plugin.PendingIslandStructureData").getConstructors()[0]
-                            .newInstance(origin, path, file, rotation, mirror, null, file.getName(), rule, null, null, true));
-                }
-            }
-            s.server.tick(220 * 13);
-            assertTrue(queue.isEmpty(), queue.size() + " islands left");
             String db = "jdbc:sqlite:" + s.dataFolder().resolve("lanridor_villages.db");
             try (Connection c = DriverManager.getConnection(db); Statement q = c.createStatement()) {
-                n = 0;
                 for (StructureRotation rotation : StructureRotation.values()) {
                     for (Mirror mirror : Mirror.values()) {
                         int x = 1000 + 64 * n++;
@@ -116,6 +97,50 @@ class IslandStructureIT {
             }
             assertFalse(s.allOutput().contains("no blocks were replaced"), "a lectern was missed");
         }
+    }
+
+    /** Without a spawn_point or a replacement, the villager stands on the workstation found in the island's turned box. */
+    @Test
+    void rotatedAndMirroredIslandsWithoutSpawnPointFindTheirWorkstation(@TempDir Path dir) throws Exception {
+        try (Server s = new Server(dir, false)) {
+            Object rule = rule(s);
+            rule.getClass().getMethod("setSpawn_point", rule.getClass().getClassLoader().loadClass(rule.getClass().getName() + "$SpawnPoint")).invoke(rule, (Object) null);
+            rule.getClass().getMethod("setMain_island_modifications", List.class).invoke(rule, (Object) null);
+            placeEveryPair(s, rule);
+            List<Villager> villagers = List.copyOf(s.server.getWorld().getEntitiesByClass(Villager.class));
+            for (int n = 0; n < 12; n++) {
+                int x = 1000 + 64 * n;
+                assertTrue(villagers.stream().anyMatch(v -> Math.abs(v.getLocation().getBlockX() - x) < 32 && Math.abs(v.getLocation().getBlockZ() - 1000) < 32), "no villager on island " + n);
+            }
+            assertFalse(s.allOutput().contains("no workstation found within island"));
+        }
+    }
+
+    private static Object rule(Server s) throws Exception {
+        Object configManager = s.server.getPlugin().getClass().getMethod("getConfigManager").invoke(s.server.getPlugin());
+        Object islandConfig = configManager.getClass().getMethod("getIslandStructureConfig").invoke(configManager);
+        return ((List<?>) islandConfig.getClass().getMethod("getIsland_structure_rules").invoke(islandConfig)).get(0);
+    }
+
+    /** Queues the birch island once for each rotation and mirror, at x = 1000 + 64n, y 200, z 1000, and runs the placement task. */
+    @SuppressWarnings("unchecked")
+    private static BlockVector placeEveryPair(Server s, Object rule) throws Exception {
+        Plugin plugin = s.server.getPlugin();
+        Queue<Object> queue = (Queue<Object>) plugin.getClass().getMethod("getPendingDeterministicIslandStructures").invoke(plugin);
+        String path = "schematics/island/birch_island_villager.nbt";
+        File file = s.dataFolder().resolve(path).toFile();
+        queue.clear();
+        int n = 0;
+        for (StructureRotation rotation : StructureRotation.values()) {
+            for (Mirror mirror : Mirror.values()) {
+                Location origin = new Location(s.server.getWorld(), 1000 + 64 * n++, 200, 1000);
+                queue.add(plugin.getClass().getClassLoader().loadClass("com.lanridor.plugin.PendingIslandStructureData").getConstructors()[0]
+                        .newInstance(origin, path, file, rotation, mirror, null, file.getName(), rule, null, null, true));
+            }
+        }
+        s.server.tick(220 * 13);
+        assertTrue(queue.isEmpty(), queue.size() + " islands left");
+        return Bukkit.getStructureManager().loadStructure(file).getSize();
     }
 
     /** A point of the structure as the game places it: mirrored first, then turned about the origin. */

@@ -671,8 +671,8 @@ public class IslandStructurePopulator extends BlockPopulator {
         BlockVector islandSize = structure.getSize();
         Location origin = islandData.getOrigin();
         
-        org.bukkit.block.structure.StructureRotation rotation = org.bukkit.block.structure.StructureRotation.NONE;
-        org.bukkit.block.structure.Mirror mirror = org.bukkit.block.structure.Mirror.NONE; 
+        org.bukkit.block.structure.StructureRotation rotation = islandData.getRotation();
+        org.bukkit.block.structure.Mirror mirror = islandData.getMirror();
 
         plugin.getLogger().finer(String.format("[FindWorkstation] Island: %s, Origin: %s, Size: %s, Rotation: %s, Mirror: %s",
             islandData.getSchematicPath(), origin.toVector(), islandSize, rotation, mirror));
