@@ -8,13 +8,17 @@ public final class NamespacedKey {
     private final String namespace;
     private final String key;
 
+    /** As the host: the namespace takes [a-z0-9._-] and the key [a-z0-9/._-], or it throws. */
     public NamespacedKey(String namespace, String key) {
+        if (!namespace.matches("[a-z0-9._-]+") || !key.matches("[a-z0-9/._-]+")) {
+            throw new IllegalArgumentException("Invalid key. Must be [a-z0-9/._-]: " + namespace + ":" + key);
+        }
         this.namespace = namespace;
         this.key = key;
     }
 
     public NamespacedKey(Plugin plugin, String key) {
-        this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT));
+        this(plugin.getName().toLowerCase(Locale.ROOT), key);
     }
 
     public static NamespacedKey minecraft(String key) {
