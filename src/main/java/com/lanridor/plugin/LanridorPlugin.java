@@ -377,10 +377,11 @@ public final class LanridorPlugin extends JavaPlugin {
         for (File file : source.toFile().listFiles()) {
             Path sourcePath = file.toPath();
             Path relativePath = source.getParent().relativize(sourcePath);
-            Path targetPath = target.resolve(relativePath.toString().substring(basePath.length() + 1));
+            // Each level copies into the matching folder below target, so nested files keep their path.
+            Path targetPath = target.resolve(file.getName());
             if (file.isDirectory()) {
                 if (!Files.exists(targetPath)) Files.createDirectories(targetPath);
-                copyResourcesRecursively(sourcePath, target, basePath);
+                copyResourcesRecursively(sourcePath, targetPath, basePath);
             } else {
                 // Only missing files are copied, and existing ones are left as they are.
                 if (!Files.exists(targetPath)) {

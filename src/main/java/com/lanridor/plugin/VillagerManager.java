@@ -303,8 +303,8 @@ public class VillagerManager {
         Location ground = loc.clone().subtract(0, 1, 0);
         Location head = loc.clone().add(0, 1, 0);
 
-        // Ensure ground is solid but not occluding, spawn block is air, and head block is air
-        return ground.getBlock().getType().isSolid() && !ground.getBlock().getType().isOccluding() &&
+        // Ensure ground is solid, spawn block is air, and head block is air
+        return ground.getBlock().getType().isSolid() &&
                loc.getBlock().getType().isAir() &&
                head.getBlock().getType().isAir();
     }

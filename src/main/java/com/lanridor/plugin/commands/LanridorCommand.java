@@ -33,6 +33,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.Style;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -561,7 +562,7 @@ public class LanridorCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Parses section-sign legacy codes and returns only the root component's content. Null passes
+     * Parses section-sign legacy codes and returns the whole name as plain text. Null passes
      * through as null. Names are compared, completed and displayed through this one helper, so
      * they stay consistent.
      */
@@ -570,7 +571,7 @@ public class LanridorCommand implements CommandExecutor, TabCompleter {
             return null;
         }
         TextComponent component = LegacyComponentSerializer.legacySection().deserialize(text);
-        return component.content();
+        return PlainTextComponentSerializer.plainText().serialize(component);
     }
 
 

@@ -10,11 +10,11 @@ import java.util.List;
 import org.bukkit.Keyed;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
-import org.bukkit.StructureType;
 import org.bukkit.World;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.generator.structure.Structure;
+import org.bukkit.generator.structure.StructureType;
 
 /**
  * Answers stronghold lookups with the nearest stronghold location tracked by
@@ -44,7 +44,8 @@ public class LanridorStructureListener implements Listener {
         // structure kinds at once is still answered with a tracked stronghold.
         for (Structure structure : event.getStructures()) {
             if (structure instanceof Keyed) {
-                if (((Keyed) structure).getKey().equals(STRONGHOLD_KEY)) {
+                // A keyed structure counts by its key or by its stronghold type.
+                if (((Keyed) structure).getKey().equals(STRONGHOLD_KEY) || StructureType.STRONGHOLD.equals(structure.getStructureType())) {
                     isStrongholdSearch = true;
                     break;
                 }

@@ -132,8 +132,8 @@ public class StructureModificationService {
             // apply.
             if (random.nextDouble() < rule.getApplication_chance()) {
                 plugin.getLogger().fine("[StructureMod] Applying rule '" + rule.getName() + "' for island: " + mainIslandData.getSchematicPath());
-                // This is the last block replaced by any modification of the rule, whatever its
-                // material, or null when nothing was replaced.
+                // This is the last lectern replaced by a modification of the rule, or null when
+                // no lectern was replaced.
                 placedWorkstationLocation = applyMainIslandModifications(mainIslandData, rule, world);
                 shouldSpawnVillagerForRule = rule.isSpawn_villager();
 
@@ -167,8 +167,8 @@ public class StructureModificationService {
     }
 
     /**
-     * Returns null when the rule has no modifications, the schematic cannot be loaded, or nothing
-     * was replaced.
+     * Returns the last replaced lectern's location: null when the rule has no modifications, the
+     * schematic cannot be loaded, or no lectern was replaced.
      */
     @Nullable
     private Location applyMainIslandModifications(PlacedStructureData mainIslandData, IslandRule rule, World world) {
@@ -176,7 +176,7 @@ public class StructureModificationService {
             return null;
         }
         plugin.getLogger().fine("[StructureMod] Applying main island modifications for rule: " + rule.getName());
-        Location lastModifiedLocation = null; // This will be the location of the last replaced block
+        Location lastModifiedLocation = null; // This will be the location of the last replaced lectern
 
         StructureManager structureManager = Bukkit.getStructureManager();
         // The schematic is reloaded from the plugin data folder only to learn its size; the world
@@ -233,6 +233,7 @@ public class StructureModificationService {
 
                             if (block.getType() == findMaterial) {
                                 if (findMaterial == Material.LECTERN) {
+                                    lastModifiedLocation = worldLoc; // The replaced lectern is the villager's workstation
                                 }
 
                                 // The old data must be read before setType, which replaces it.
@@ -265,7 +266,6 @@ public class StructureModificationService {
                                 }
 
                                 replacedCount++;
-                                lastModifiedLocation = worldLoc; // This is the last location where replacement occurred
                                 plugin.getLogger().finer("[StructureMod] Replaced " + findMaterial + " at " + worldLoc.toVector() + " with " + replaceWithMaterial);
 
                             } else if (block.getType() != Material.AIR) {
@@ -407,13 +407,18 @@ public class StructureModificationService {
                                 BlockData originalData = block.getBlockData();
                                 block.setType(targetMaterial, false);
                                 BlockData newData = block.getBlockData();
-                                // The branches are exclusive. Only the first interface that both
-                                // data share gets its property copied, so reordering them changes
-                                // which property survives.
+                                // The branches are exclusive, so stairs, which are also
+                                // directional and bisected, come first and keep facing, half and
+                                // shape; other directional blocks keep facing and half.
                                 try {
-                                    if (originalData instanceof Directional && newData instanceof Directional) {
+                                    if (originalData instanceof Stairs && newData instanceof Stairs) {
+                                        Stairs originalStairs = (Stairs) originalData; Stairs newStairs = (Stairs) newData;
+                                        if (newStairs.getFaces().contains(originalStairs.getFacing())) newStairs.setFacing(originalStairs.getFacing());
+                                        newStairs.setHalf(originalStairs.getHalf()); newStairs.setShape(originalStairs.getShape());
+                                    } else if (originalData instanceof Directional && newData instanceof Directional) {
                                         Directional originalDir = (Directional) originalData; Directional newDir = (Directional) newData;
                                         if (newDir.getFaces().contains(originalDir.getFacing())) newDir.setFacing(originalDir.getFacing());
+                                        if (originalData instanceof Bisected && newData instanceof Bisected) ((Bisected) newData).setHalf(((Bisected) originalData).getHalf());
                                     } else if (originalData instanceof Orientable && newData instanceof Orientable) {
                                         Orientable originalOrient = (Orientable) originalData; Orientable newOrient = (Orientable) newData;
                                         if (newOrient.getAxes().contains(originalOrient.getAxis())) newOrient.setAxis(originalOrient.getAxis());
@@ -421,10 +426,6 @@ public class StructureModificationService {
                                         Slab originalSlab = (Slab) originalData; Slab newSlab = (Slab) newData; newSlab.setType(originalSlab.getType());
                                     } else if (originalData instanceof Bisected && newData instanceof Bisected) {
                                         Bisected originalBisected = (Bisected) originalData; Bisected newBisected = (Bisected) newData; newBisected.setHalf(originalBisected.getHalf());
-                                    } else if (originalData instanceof Stairs && newData instanceof Stairs) {
-                                        Stairs originalStairs = (Stairs) originalData; Stairs newStairs = (Stairs) newData;
-                                        if (newStairs.getFaces().contains(originalStairs.getFacing())) newStairs.setFacing(originalStairs.getFacing());
-                                        newStairs.setHalf(originalStairs.getHalf()); newStairs.setShape(originalStairs.getShape());
                                     } else if (originalData instanceof MultipleFacing && newData instanceof MultipleFacing) {
                                         MultipleFacing originalFacing = (MultipleFacing) originalData; MultipleFacing newFacing = (MultipleFacing) newData;
                                         // Only faces the new block allows are copied; any other

@@ -164,7 +164,10 @@ public class DatabaseManager {
             plugin.getLogger().fine("Database tables 'failed_chance_chunks', 'random_structures', 'skipped_large_village_chunks', and 'forced_placements' initialized successfully.");
 
             // --- Add columns to existing tables if they don't exist (for persistence across updates) ---
-            addColumnIfNotExists("villagers", "entityId", "TEXT UNIQUE");
+            // SQLite cannot add a UNIQUE column, so the column is added plain and a unique index
+            // keeps entityId unique.
+            addColumnIfNotExists("villagers", "entityId", "TEXT");
+            stmt.execute("CREATE UNIQUE INDEX IF NOT EXISTS idx_villagers_entityId ON villagers(entityId)");
             // SQLite only accepts ADD COLUMN with NOT NULL if a non-null default is given. Rows
             // that existed before the column was added read back a spawn timestamp of 0.
             addColumnIfNotExists("villagers", "spawnTimestamp", "BIGINT NOT NULL DEFAULT 0");
@@ -186,8 +189,11 @@ public class DatabaseManager {
         try {
             DatabaseMetaData meta = connection.getMetaData();
             // A next() with no row means the column is absent, and only then is ALTER TABLE run.
-            ResultSet columns = meta.getColumns(null, null, tableName, columnName);
-            if (!columns.next()) { // Column does not exist
+            boolean exists;
+            try (ResultSet columns = meta.getColumns(null, null, tableName, columnName)) {
+                exists = columns.next();
+            }
+            if (!exists) { // Column does not exist
                 // Table and column names cannot be bound as parameters, so they are formatted into
                 // the SQL text. Only pass fixed literals here.
                 String sql = String.format("ALTER TABLE %s ADD COLUMN %s %s", tableName, columnName, columnDefinition);

@@ -50,8 +50,9 @@ public class IslandStructurePlacementTask extends BukkitRunnable {
         PendingIslandStructureData data;
         int maxToProcess = 1; // Process one structure per run to avoid large tick spikes
         int processedCount = 0;
+        int entriesToCheck = pendingPlacements.size(); // Each entry is looked at once per run at most
 
-        while (processedCount < maxToProcess && !pendingPlacements.isEmpty()) {
+        while (processedCount < maxToProcess && entriesToCheck-- > 0 && !pendingPlacements.isEmpty()) {
             data = pendingPlacements.poll(); // Get and remove from queue
             // A null entry is skipped without counting towards maxToProcess.
             if (data == null) continue;

@@ -25,7 +25,7 @@ public class VillagerPathUpdater {
     private final Random random = new Random();
     /**
      * Null whenever the updater is not scheduled. Both stop() and runUpdate() reset it to null
-     * after cancelling.
+     * after cancelling, holding this object's lock as start() does.
      */
     private BukkitTask task;
 
@@ -37,7 +37,7 @@ public class VillagerPathUpdater {
     /**
      * Starts the asynchronous task for villager path updates.
      */
-    public void start() {
+    public synchronized void start() {
         // Prevents a second repeating task from being scheduled alongside a live one.
         if (task != null && !task.isCancelled()) {
             plugin.getLogger().warning("VillagerPathUpdater task already running.");
@@ -63,7 +63,7 @@ public class VillagerPathUpdater {
     /**
      * Stops the asynchronous task.
      */
-    public void stop() {
+    public synchronized void stop() {
         // Calling stop more than once is harmless, and a later start() can schedule again.
         if (task != null) {
             task.cancel();
@@ -80,10 +80,12 @@ public class VillagerPathUpdater {
         if (!configManager.isVillagerPathingEnabled()) {
             // The task cancels itself when the feature is switched off. Only an explicit start()
             // brings it back.
-            if (this.task != null) {
-                this.task.cancel();
-                this.task = null;
-                plugin.getLogger().info("Villager pathing disabled via config reload. Stopping task.");
+            synchronized (this) {
+                if (this.task != null) {
+                    this.task.cancel();
+                    this.task = null;
+                    plugin.getLogger().info("Villager pathing disabled via config reload. Stopping task.");
+                }
             }
             return;
         }

@@ -2,19 +2,31 @@ package com.lanridor.plugin.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
+import net.kyori.adventure.nbt.BinaryTagIO;
+import net.kyori.adventure.nbt.CompoundBinaryTag;
+import net.kyori.adventure.nbt.IntBinaryTag;
+import net.kyori.adventure.nbt.ListBinaryTag;
+
 import org.bukkit.Bukkit;
+import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -25,6 +37,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.util.BlockVector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.server.world.StandinEntity;
 
 class IslandStructureIT {
 
@@ -65,7 +78,8 @@ class IslandStructureIT {
             Villager v = w.getEntitiesByClass(Villager.class).stream()
                     .filter(e -> List.of(e.getLocation().getBlockX(), e.getLocation().getBlockY(), e.getLocation().getBlockZ())
                             .equals(List.of(x + 8, y + 10, z + 7))).findFirst().orElseThrow();
-            assertTrue(s.console("lanridor list villagers").contains(v.getCustomName()), v.getCustomName());
+            String name = ((StandinEntity) v).plainCustomName();
+            assertTrue(s.console("lanridor list villagers").contains(name), name);
         }
     }
 
@@ -116,6 +130,46 @@ class IslandStructureIT {
         }
     }
 
+    /** An attachment's upside-down corner stair, themed to the island's stairs, keeps its facing, half and shape. */
+    @Test
+    void themedAttachmentStairsKeepTheirHalfAndShape(@TempDir Path dir) throws Exception {
+        Path data = Files.createDirectories(dir.resolve("Lanridor/schematics/attachment")).getParent().getParent();
+        IntBinaryTag zero = IntBinaryTag.intBinaryTag(0), one = IntBinaryTag.intBinaryTag(1);
+        CompoundBinaryTag stair = CompoundBinaryTag.builder().putString("Name", "minecraft:oak_stairs").put("Properties", CompoundBinaryTag.builder()
+                .putString("facing", "east").putString("half", "top").putString("shape", "outer_left").build()).build();
+        BinaryTagIO.writer().write(CompoundBinaryTag.builder().put("size", ListBinaryTag.from(List.of(one, one, one))).put("palette", ListBinaryTag.from(List.of(stair)))
+                .put("blocks", ListBinaryTag.from(List.of(CompoundBinaryTag.builder().put("pos", ListBinaryTag.from(List.of(zero, zero, zero))).putInt("state", 0).build()))).build(),
+                data.resolve("schematics/attachment/stair.nbt"), BinaryTagIO.Compression.GZIP);
+        try (InputStream in = IslandStructureIT.class.getResourceAsStream("/island_structure_config.yml")) {
+            Files.writeString(data.resolve("island_structure_config.yml"), new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("dock.nbt", "stair.nbt")
+                    .replace("attachment: OAK_PLANKS", "attachment: OAK_STAIRS").replace("category: planks", "category: stairs").replace("planks: BIRCH_PLANKS", "stairs: BIRCH_STAIRS"));
+        }
+        try (Server s = new Server(dir, false)) {
+            placeEveryPair(s, rule(s));
+            int n = 0;
+            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + s.dataFolder().resolve("lanridor_villages.db"));
+                 ResultSet r = c.createStatement().executeQuery("SELECT x, y, z FROM random_structures WHERE category = 'island_attachment/dock'")) {
+                for (; r.next(); n++) {
+                    assertEquals("minecraft:birch_stairs[facing=east,half=top,shape=outer_left,waterlogged=false]",
+                            s.server.getWorld().getBlockAt(r.getInt("x"), r.getInt("y"), r.getInt("z")).getBlockData().getAsString());
+                }
+            }
+            assertEquals(12, n);
+        }
+    }
+
+    /** An island whose chunk is reported not loaded goes back to the queue, and the run ends. */
+    @Test
+    void islandInAnUnloadedChunkWaitsAndTheRunEnds(@TempDir Path dir) throws Exception {
+        try (Server s = new Server(dir, false)) {
+            Chunk unloaded = (Chunk) Proxy.newProxyInstance(Chunk.class.getClassLoader(), new Class<?>[] {Chunk.class}, (p, m, a) -> m.getName().equals("isLoaded") ? false : null);
+            World world = (World) Proxy.newProxyInstance(World.class.getClassLoader(), new Class<?>[] {World.class}, (p, m, a) -> m.getName().equals("getChunkAt") ? unloaded : null);
+            Queue<Object> queue = queueIsland(s, new Location(world, 0, 200, 0), StructureRotation.NONE, Mirror.NONE, rule(s), true);
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> s.server.tick(220));
+            assertEquals(1, queue.size());
+        }
+    }
+
     private static Object rule(Server s) throws Exception {
         Object configManager = s.server.getPlugin().getClass().getMethod("getConfigManager").invoke(s.server.getPlugin());
         Object islandConfig = configManager.getClass().getMethod("getIslandStructureConfig").invoke(configManager);
@@ -123,24 +177,30 @@ class IslandStructureIT {
     }
 
     /** Queues the birch island once for each rotation and mirror, at x = 1000 + 64n, y 200, z 1000, and runs the placement task. */
-    @SuppressWarnings("unchecked")
     private static BlockVector placeEveryPair(Server s, Object rule) throws Exception {
-        Plugin plugin = s.server.getPlugin();
-        Queue<Object> queue = (Queue<Object>) plugin.getClass().getMethod("getPendingDeterministicIslandStructures").invoke(plugin);
-        String path = "schematics/island/birch_island_villager.nbt";
-        File file = s.dataFolder().resolve(path).toFile();
-        queue.clear();
+        Queue<Object> queue = null;
         int n = 0;
         for (StructureRotation rotation : StructureRotation.values()) {
             for (Mirror mirror : Mirror.values()) {
-                Location origin = new Location(s.server.getWorld(), 1000 + 64 * n++, 200, 1000);
-                queue.add(plugin.getClass().getClassLoader().loadClass("com.lanridor.plugin.PendingIslandStructureData").getConstructors()[0]
-                        .newInstance(origin, path, file, rotation, mirror, null, file.getName(), rule, null, null, true));
+                queue = queueIsland(s, new Location(s.server.getWorld(), 1000 + 64 * n, 200, 1000), rotation, mirror, rule, n++ == 0);
             }
         }
         s.server.tick(220 * 13);
         assertTrue(queue.isEmpty(), queue.size() + " islands left");
-        return Bukkit.getStructureManager().loadStructure(file).getSize();
+        return Bukkit.getStructureManager().loadStructure(s.dataFolder().resolve("schematics/island/birch_island_villager.nbt").toFile()).getSize();
+    }
+
+    /** Adds the birch island at origin to the plugin's pending queue (emptied first when asked) and returns the queue. */
+    @SuppressWarnings("unchecked")
+    private static Queue<Object> queueIsland(Server s, Location origin, StructureRotation rotation, Mirror mirror, Object rule, boolean clear) throws Exception {
+        Plugin plugin = s.server.getPlugin();
+        Queue<Object> queue = (Queue<Object>) plugin.getClass().getMethod("getPendingDeterministicIslandStructures").invoke(plugin);
+        String path = "schematics/island/birch_island_villager.nbt";
+        File file = s.dataFolder().resolve(path).toFile();
+        if (clear) queue.clear();
+        queue.add(plugin.getClass().getClassLoader().loadClass("com.lanridor.plugin.PendingIslandStructureData").getConstructors()[0]
+                .newInstance(origin, path, file, rotation, mirror, null, file.getName(), rule, null, null, true));
+        return queue;
     }
 
     /** A point of the structure as the game places it: mirrored first, then turned about the origin. */

@@ -15,11 +15,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -93,6 +95,11 @@ class LanridorCommandIT {
             assertTrue(s.console("lanridor locate villager " + name).contains("Found villager: " + name + " at "));
             assertTrue(s.console("lanridor locate villager").contains("Found villager: " + name + " at "));
             assertEquals(name + "\n", s.console("tab lanridor locate villager " + name.substring(0, 2)));
+            // a name in two colours, as a name tag gives it
+            s.server.getWorld().spawnEntity(s.server.getPlayer().getLocation(), EntityType.VILLAGER)
+                    .customName(Component.text("Gold ", NamedTextColor.GOLD).append(Component.text("Smith", NamedTextColor.WHITE)));
+            assertTrue(s.console("lanridor locate villager Gold Smith").contains("Found villager: Gold Smith at "));
+            assertEquals("Gold Smith\n", s.console("tab lanridor locate villager Gol"));
 
             // list and locate need a player
             PluginCommand command = s.server.getPluginCommand("lanridor");

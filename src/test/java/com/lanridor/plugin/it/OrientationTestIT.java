@@ -55,6 +55,10 @@ class OrientationTestIT {
             assertTrue(out.contains("--- Orientation Test Results (Player, schematics/island/oak_island_villager.nbt) ---"), out);
             assertTrue(world.getEntitiesByClass(ArmorStand.class).isEmpty());
             assertTrue(s.console("orientationtest next pass").contains("No active test found for you."));
+
+            // a data-folder name in upper case is tested too
+            Files.copy(island.resolve("birch_island_villager.nbt"), island.resolve("Birch_Copy.nbt"));
+            assertTrue(s.console("orientationtest Birch_Copy").contains("Testing: Schematic=schematics/island/Birch_Copy.nbt, Rotation=NONE, Mirror=NONE"));
         }
     }
 }

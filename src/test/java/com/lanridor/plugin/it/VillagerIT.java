@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -57,12 +58,18 @@ class VillagerIT {
         }
     }
 
+    /** The database comes from an older version whose villagers table has no entityId column. */
     @Test
     void spawnedVillagersGetUniqueListedNamesKeptAcrossRestart(@TempDir Path dir) throws Exception {
         List<String> spawned = new ArrayList<>();
+        Files.createDirectories(dir.resolve("Lanridor"));
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("Lanridor/lanridor_villages.db"))) {
+            c.createStatement().execute("CREATE TABLE villagers (uuid TEXT PRIMARY KEY, firstName TEXT NOT NULL, lastName TEXT NOT NULL, profession TEXT NOT NULL,"
+                    + " spawnTimestamp BIGINT NOT NULL, worldName TEXT NOT NULL, x REAL NOT NULL, y REAL NOT NULL, z REAL NOT NULL, yaw REAL NOT NULL)");
+        }
         try (Server s = new Server(dir, false)) {
             s.server.tick(1);
-            for (int i = 0; i < 2; i++) spawned.add(spawnManaged(s, spawnSpot(s, i)).getCustomName());
+            for (int i = 0; i < 2; i++) spawned.add(((StandinLivingEntity) spawnManaged(s, spawnSpot(s, i))).plainCustomName());
             assertEquals(spawned, names(s));
         }
         assertNotEquals(spawned.get(0), spawned.get(1));
@@ -82,11 +89,11 @@ class VillagerIT {
     void babyOfManagedParentsIsNamedAndRegisteredButNotOfUnmanagedOnes(@TempDir Path dir) throws Exception {
         try (Server s = new Server(dir, false)) {
             s.server.tick(1);
-            Villager a = spawnManaged(s, spawnSpot(s, 0)), b = spawnManaged(s, spawnSpot(s, 1));
-            String out = s.console("breed \"" + a.getCustomName() + "\" \"" + b.getCustomName() + "\"");
+            String a = ((StandinLivingEntity) spawnManaged(s, spawnSpot(s, 0))).plainCustomName(), b = ((StandinLivingEntity) spawnManaged(s, spawnSpot(s, 1))).plainCustomName();
+            String out = s.console("breed \"" + a + "\" \"" + b + "\"");
             String baby = out.replaceAll("(?s).*, named ([^\\n]+)\\n.*", "$1");
             String last = baby.substring(baby.indexOf(' ') + 1);
-            assertTrue(a.getCustomName().endsWith(" " + last) || b.getCustomName().endsWith(" " + last), out);
+            assertTrue(a.endsWith(" " + last) || b.endsWith(" " + last), out);
             assertTrue(names(s).contains(baby), baby);
 
             World w = s.server.getWorld();

@@ -51,6 +51,7 @@ import org.bukkit.structure.StructureManager;
 import org.yaml.snakeyaml.Yaml;
 import standin.server.block.BlockDatas;
 import standin.server.structure.StandinStructureManager;
+import standin.server.world.StandinEntity;
 import standin.server.world.StandinPlayer;
 import standin.server.world.StandinWorld;
 
@@ -426,8 +427,8 @@ public final class StandinServer implements Server {
             return;
         }
         pluginManager.callEvent(new EntityBreedEvent(child, mother, father));
-        String childName = child.getCustomName();
-        out.println("A baby villager was born to " + mother.getCustomName() + " and " + father.getCustomName() + " at "
+        String childName = ((StandinEntity) child).plainCustomName();
+        out.println("A baby villager was born to " + ((StandinEntity) mother).plainCustomName() + " and " + ((StandinEntity) father).plainCustomName() + " at "
                 + at.getBlockX() + ", " + at.getBlockY() + ", " + at.getBlockZ()
                 + (childName == null ? " (unnamed)" : ", named " + childName));
     }
@@ -469,7 +470,8 @@ public final class StandinServer implements Server {
 
     private Villager villager(String name, Villager not) {
         for (Villager v : world.getEntitiesByClass(Villager.class)) {
-            if (v != not && v.getCustomName() != null && v.getCustomName().strip().equalsIgnoreCase(name)) return v;
+            String plain = ((StandinEntity) v).plainCustomName();
+            if (v != not && plain != null && plain.strip().equalsIgnoreCase(name)) return v;
         }
         return null;
     }

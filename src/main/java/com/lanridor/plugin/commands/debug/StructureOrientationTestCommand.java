@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -142,7 +143,8 @@ public class StructureOrientationTestCommand implements CommandExecutor, TabComp
             if (!this.schematicFileName.endsWith(".nbt")) {
                 this.schematicFileName += ".nbt";
             }
-            this.schematicKey = new NamespacedKey(plugin, "test_" + new File(this.schematicFileName).getName().replace(".nbt", ""));
+            // A key takes only [a-z0-9/._-], so the file name is lowered and other characters become "_".
+            this.schematicKey = new NamespacedKey(plugin, "test_" + new File(this.schematicFileName).getName().replace(".nbt", "").toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_"));
             player.sendMessage(Component.text("Selected schematic: " + this.schematicFileName, NamedTextColor.GREEN));
         }
 
@@ -186,9 +188,12 @@ public class StructureOrientationTestCommand implements CommandExecutor, TabComp
 
         // Store the test state for this player
         TestState currentTestState = new TestState(structure, structureManager, player, this.schematicFileName);
-        // Replaces any earlier state for this player. The new test starts again at the first
-        // rotation and mirror.
-        playerTestStates.put(player, currentTestState);
+        // Replaces any earlier state for this player, whose marker is removed. The new test starts
+        // again at the first rotation and mirror.
+        TestState previousTestState = playerTestStates.put(player, currentTestState);
+        if (previousTestState != null && previousTestState.villagerSpawnMarker != null && !previousTestState.villagerSpawnMarker.isDead()) {
+            previousTestState.villagerSpawnMarker.remove();
+        }
 
         // Start the first iteration
         runNextTestIteration(player, currentTestState);
@@ -249,8 +254,9 @@ public class StructureOrientationTestCommand implements CommandExecutor, TabComp
         // The previous placement is cleared before the next one, so successive orientations do not
         // overlap at the shared origin.
         if (state.lastPlacementMinCorner != null) {
-            plugin.getLogger().info("Clearing previous structure area (fixed size)...");
-            clearArea(state.world, state.lastPlacementMinCorner, 32); // Using hardcoded size
+            plugin.getLogger().info("Clearing previous structure area...");
+            // Twice the largest side, so every orientation around the origin is covered.
+            clearArea(state.world, state.lastPlacementMinCorner, 2 * Math.max(state.structureSize.getBlockX(), Math.max(state.structureSize.getBlockY(), state.structureSize.getBlockZ())));
             state.lastPlacementMinCorner = null;
         }
 
@@ -454,7 +460,7 @@ public class StructureOrientationTestCommand implements CommandExecutor, TabComp
         int maxY = center.getBlockY() + radius;
         int maxZ = center.getBlockZ() + radius;
 
-        plugin.getLogger().info("Clearing fixed 32x32x32 area centered at (" + center.getBlockX() + "," + center.getBlockY() + "," + center.getBlockZ() + ")");
+        plugin.getLogger().info("Clearing " + size + "x" + size + "x" + size + " area centered at (" + center.getBlockX() + "," + center.getBlockY() + "," + center.getBlockZ() + ")");
 
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {

@@ -5,6 +5,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Location;
@@ -61,9 +62,14 @@ public class StandinEntity implements Entity {
 
     @Override public void customName(Component name) { this.customName = name; }
     public Component customName() { return customName; }
-    /** The custom name as plain text, or null. */
+    /** The custom name in section-sign legacy form, as the host gives it, or null. */
     @Override
     public String getCustomName() {
+        return customName == null ? null : LegacyComponentSerializer.legacySection().serialize(customName);
+    }
+
+    /** The custom name as plain text, or null. */
+    public String plainCustomName() {
         return customName == null ? null : PlainTextComponentSerializer.plainText().serialize(customName);
     }
     @Override public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }

@@ -2,4 +2,5 @@
 package org.bukkit.generator.structure;
 
 public interface StructureType {
+    StructureType STRONGHOLD = new StructureType() { };
 }
