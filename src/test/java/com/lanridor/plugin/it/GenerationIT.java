@@ -14,11 +14,13 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import org.bukkit.Chunk;
 import org.bukkit.HeightMap;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Biome;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.generator.LimitedRegion;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -178,6 +180,31 @@ class GenerationIT {
             }
         }
         assertTrue(bushes > 0, "no sweet berry bush in taiga at " + tx + "," + tz);
+    }
+
+    /** In water over a stone floor, seagrass and tall seagrass grow up from the floor (the populator run on a chunk made a pool). */
+    @Test
+    void seagrassGrowsFromTheWaterFloor() throws Exception {
+        int cx = 200, cz = 200, floor = 150;
+        for (int i = 0; i < 256; i++) {
+            for (int y = floor; y < world.getMaxHeight(); y++) {
+                world.getBlockAt(cx * 16 + (i & 15), y, cz * 16 + (i >> 4)).setType(y == floor ? Material.STONE : y <= floor + 4 ? Material.WATER : Material.AIR);
+            }
+        }
+        Object flora = s.server.getPlugin().getClass().getClassLoader().loadClass("com.lanridor.plugin.generation.populators.SurfaceFloraPopulator")
+                .getConstructors()[0].newInstance(s.server.getPlugin(), world);
+        flora.getClass().getMethod("populate", int.class, int.class, Random.class, int.class, int.class, LimitedRegion.class, Chunk.class)
+                .invoke(flora, world.getMinHeight(), world.getMaxHeight(), new Random(1), cx, cz, null, world.getChunkAt(cx, cz));
+        Set<Material> seen = EnumSet.noneOf(Material.class);
+        for (int i = 0; i < 256; i++) {
+            for (int y = floor + 1; y <= floor + 4; y++) {
+                Material m = world.getBlockAt(cx * 16 + (i & 15), y, cz * 16 + (i >> 4)).getType();
+                if (m == Material.WATER) continue;
+                assertTrue(y <= floor + 2, m + " at " + y);
+                seen.add(m);
+            }
+        }
+        assertEquals(EnumSet.of(Material.SEAGRASS, Material.TALL_SEAGRASS), seen);
     }
 
     /** Pond and lake floors: bad entries are dropped, and with none left water falls back to sand and lava to obsidian. */

@@ -880,8 +880,8 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                         }
 
                         else if (surfaceMaterial == Material.WATER) {
-                            // decorationY is the top water block, so seagrass replaces the surface
-                            // water cell rather than going to the floor.
+                            // decorationY is the top water block, which lily pads sit on. Seagrass
+                            // goes to bottomY, the water cell on the floor.
                             int decorationY = highestY;
                             int bottomY = decorationY; // Initialize bottomY
                             // belowMaterial stays null when the column is water all the way to
@@ -945,7 +945,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
 
                                 // Attempt sea grass placement if position is free
                                 try {
-                                    Material blockAboveWaterSurface = getType.apply(new Location(world, worldX, decorationY + 1, worldZ));
+                                    Material blockAboveBottom = getType.apply(new Location(world, worldX, bottomY + 1, worldZ));
 
                                     // One column in 3 tries seagrass. Of those, 1 in 4 tries the
                                     // tall form first.
@@ -954,26 +954,26 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                         boolean placeTall = random.nextInt(TALL_VEGETATION_CHANCE ) == 0;
 
                                         if (placeTall) {
-                                            // Tall seagrass needs water in the cell above the
-                                            // surface. Otherwise a single seagrass is placed, if
-                                            // the surface cell is still water.
-                                            if (decorationY + 1 < worldMaxY && blockAboveWaterSurface == Material.WATER) {
+                                            // Tall seagrass needs water in the cell above
+                                            // bottomY. Otherwise a single seagrass is placed, if
+                                            // bottomY is still water.
+                                            if (bottomY + 1 < worldMaxY && blockAboveBottom == Material.WATER) {
                                                 // Place Tall Seagrass
-                                                setType.accept(new Location(world, worldX, decorationY, worldZ), Material.TALL_SEAGRASS);
-                                                Bisected bottomData = (Bisected) getBlockData.apply(new Location(world, worldX, decorationY, worldZ));
+                                                setType.accept(new Location(world, worldX, bottomY, worldZ), Material.TALL_SEAGRASS);
+                                                Bisected bottomData = (Bisected) getBlockData.apply(new Location(world, worldX, bottomY, worldZ));
                                                 bottomData.setHalf(Bisected.Half.BOTTOM);
-                                                setBlockData.accept(new Location(world, worldX, decorationY, worldZ), bottomData);
-                                                setType.accept(new Location(world, worldX, decorationY + 1, worldZ), Material.TALL_SEAGRASS);
-                                                Bisected topData = (Bisected) getBlockData.apply(new Location(world, worldX, decorationY + 1, worldZ));
+                                                setBlockData.accept(new Location(world, worldX, bottomY, worldZ), bottomData);
+                                                setType.accept(new Location(world, worldX, bottomY + 1, worldZ), Material.TALL_SEAGRASS);
+                                                Bisected topData = (Bisected) getBlockData.apply(new Location(world, worldX, bottomY + 1, worldZ));
                                                 topData.setHalf(Bisected.Half.TOP);
-                                                setBlockData.accept(new Location(world, worldX, decorationY + 1, worldZ), topData);
-                                            } else if (getType.apply(new Location(world, worldX, decorationY, worldZ)) == Material.WATER) {
+                                                setBlockData.accept(new Location(world, worldX, bottomY + 1, worldZ), topData);
+                                            } else if (getType.apply(new Location(world, worldX, bottomY, worldZ)) == Material.WATER) {
                                                 // Fallback to short seagrass if tall can't be placed
-                                                setType.accept(new Location(world, worldX, decorationY, worldZ), Material.SEAGRASS);
+                                                setType.accept(new Location(world, worldX, bottomY, worldZ), Material.SEAGRASS);
                                             }
-                                        } else if (getType.apply(new Location(world, worldX, decorationY, worldZ)) == Material.WATER) {
+                                        } else if (getType.apply(new Location(world, worldX, bottomY, worldZ)) == Material.WATER) {
                                             // Place Short Seagrass (always check current block)
-                                            setType.accept(new Location(world, worldX, decorationY, worldZ), Material.SEAGRASS);
+                                            setType.accept(new Location(world, worldX, bottomY, worldZ), Material.SEAGRASS);
                                         }
                                     }
                                 } catch (IllegalArgumentException e) { /* Ignore */ }
@@ -1004,7 +1004,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                                     int kelpY = bottomY + ky; // Start placing KELP AT the bottomY level
                                                     try {
                                                         // Growth stops at the first cell that is no longer
-                                                        // water, such as seagrass placed just above.
+                                                        // water, such as seagrass placed at bottomY.
                                                         if (getType.apply(new Location(world, worldX, kelpY, worldZ)) == Material.WATER) {
                                                             setType.accept(new Location(world, worldX, kelpY, worldZ), Material.KELP);
                                                         } else {
