@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -247,7 +248,8 @@ public class IslandStructurePopulator extends BlockPopulator {
         List<IslandSpawnWeightConfig> weightConfigs = configManager.getIslandStructureConfig().getBase_island_spawn_weights();
         if (weightConfigs == null || weightConfigs.isEmpty()) {
             plugin.getLogger().warning("No base_island_spawn_weights configured, falling back to equal probability selection from all loaded schematics.");
-            return new Pair<>(islandSchematics.get(random.nextInt(islandSchematics.size())), null);
+            File randomFile = islandSchematics.get(random.nextInt(islandSchematics.size()));
+            return new Pair<>(randomFile, findConfigPathForSchematicFile(randomFile, Collections.emptyList()));
         }
 
         double totalWeight = 0;
@@ -530,9 +532,10 @@ public class IslandStructurePopulator extends BlockPopulator {
                         "Location: " + predeterminedLocation.getBlockX() + "," + predeterminedLocation.getBlockY() + "," + predeterminedLocation.getBlockZ()
                 );
 
-                // replace removes ".nbt" or ".schem" wherever it occurs, not only at the end.
-                // Files with the same name in different subfolders share one key.
-                NamespacedKey structureKey = new NamespacedKey(plugin, "island_structure_" + schematicName.replace(".nbt", "").replace(".schem", ""));
+                // replace removes ".nbt" or ".schem" wherever it occurs, not only at the end. The
+                // name is lower-cased and any other character a key refuses becomes "_". Files with
+                // the same name in different subfolders share one key.
+                NamespacedKey structureKey = new NamespacedKey(plugin, "island_structure_" + schematicName.replace(".nbt", "").replace(".schem", "").toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_"));
 
                 // Queue the structure placement using PendingIslandStructureData
                 plugin.getPendingDeterministicIslandStructures().add(new PendingIslandStructureData(
