@@ -412,7 +412,7 @@ public class IslandStructurePopulator extends BlockPopulator {
                 plugin.getLogger().fine("IslandStructurePopulator: Chunk " + chunkX + "," + chunkZ + " matches a predetermined structure location: " + predeterminedLocation.toString());
 
                 // Biome filter at the exact location
-                Biome currentBiome = world.getBiome(predeterminedLocation.getBlockX(), predeterminedLocation.getBlockY(), predeterminedLocation.getBlockZ());
+                Biome currentBiome = limitedRegion.getBiome(predeterminedLocation.getBlockX(), predeterminedLocation.getBlockY(), predeterminedLocation.getBlockZ());
                 List<String> allowedBiomes = configManager.getFeatureAllowedBiomes("generation.features.island_structures");
                 List<String> disallowedBiomes = configManager.getFeatureDisallowedBiomes("generation.features.island_structures");
 

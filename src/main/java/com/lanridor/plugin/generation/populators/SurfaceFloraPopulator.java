@@ -230,8 +230,8 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                 } catch (IllegalArgumentException e) { /* Ignore */ }
             }
         };
-        // Function to get biome (always uses world instance)
-        Function<Location, Biome> getBiome = loc -> world.getBiome(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+        // Function to get biome (through the region when there is one)
+        Function<Location, Biome> getBiome = loc -> useChunk ? world.getBiome(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()) : limitedRegion.getBiome(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
         // Function to get BlockState (needs conditional logic)
         Function<Location, BlockState> getBlockStateFromLoc = loc -> {
             // Returns null where no state can be read. The instanceof BrushableBlock checks below
@@ -287,8 +287,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                 if (highestY >= worldMinY && highestY < worldMaxY) { // Ensure highestY is within valid range
                     try {
                         surfaceMaterials[x][z] = getType.apply(new Location(world, worldX, highestY, worldZ));
-                        // The biome is sampled at the surface block's height through the World, in
-                        // both modes.
+                        // The biome is sampled at the surface block's height.
                         surfaceBiomes[x][z] = getBiome.apply(new Location(world, worldX, highestY, worldZ));
                         surfaceHeights[x][z] = highestY;
                     } catch (IllegalArgumentException e) {
@@ -1077,9 +1076,10 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                         // mycelium.
                         Location loc = new Location(currentWorld, worldX + 0.5, y + 1, worldZ + 0.5);
                         if (hasEnoughSpaceForGiantMushroom(loc, mushroomType, getType, currentWorld, worldMinY, worldMaxY)) {
-                            // The tree is placed through the World, not through the setType
-                            // helper. A false result moves on to the next attempt.
-                            boolean success = currentWorld.generateTree(loc, mushroomType);
+                            // The tree is placed through the region, or the World in chunk mode,
+                            // not through the setType helper. A false result moves on to the next
+                            // attempt.
+                            boolean success = useChunk ? currentWorld.generateTree(loc, mushroomType) : limitedRegion.generateTree(loc, random, mushroomType);
                             if (success) { return; }
                         }
                     }

@@ -194,7 +194,7 @@ public class TreePopulator extends BlockPopulator {
                         if (hasSpace) {
                             // The biome is sampled at the base of the tree, not at the ground
                             // block.
-                            Biome biome = world.getBiome(worldX, placementBaseY, worldZ); // Use placementBaseY here
+                            Biome biome = useChunk ? world.getBiome(worldX, placementBaseY, worldZ) : limitedRegion.getBiome(worldX, placementBaseY, worldZ); // Use placementBaseY here
                             // This call consumes random values for every column that has space,
                             // even when the chance roll below fails. Reordering these draws
                             // changes the output for a given seed.
