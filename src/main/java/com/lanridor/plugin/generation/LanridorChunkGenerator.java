@@ -1080,20 +1080,20 @@ public class LanridorChunkGenerator extends ChunkGenerator {
             }
 
             steps++;
-            // The legs move +x for layer steps, -z for layer steps, -x for 2*layer and +z for
-            // 2*layer, then the layer grows by one. The first layer visits (1,0), (1,-1), (0,-1),
-            // (-1,-1), (-1,0) and (-1,1).
+            // The legs move +x for 2*layer-1 steps, -z for 2*layer-1 steps, -x for 2*layer and +z
+            // for 2*layer, then the layer grows by one. The first layer visits (1,0), (1,-1),
+            // (0,-1), (-1,-1), (-1,0) and (-1,1).
             switch (leg) {
                 case 0:
                     x++;
-                    if (steps == layer) {
+                    if (steps == layer * 2 - 1) {
                         steps = 0;
                         leg = 1;
                     }
                     break;
                 case 1:
                     z--;
-                    if (steps == layer) {
+                    if (steps == layer * 2 - 1) {
                         steps = 0;
                         leg = 2;
                     }
