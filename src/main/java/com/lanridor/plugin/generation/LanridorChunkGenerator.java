@@ -57,7 +57,7 @@ public class LanridorChunkGenerator extends ChunkGenerator {
     private final LanridorPlugin plugin;
     private FastNoiseGenerator noiseGenerator;
     private EnhancedTerrainNoiseGenerator enhancedNoiseGenerator;
-    private FastNoiseGenerator caveNoiseGenerator;
+    private volatile FastNoiseGenerator caveNoiseGenerator;
     private final ConfigManager configManager;
     private static final int DIRT_DEPTH = 3;
     private static final int OCEAN_CHECK_RADIUS = 30;
@@ -620,9 +620,10 @@ public class LanridorChunkGenerator extends ChunkGenerator {
                             // The cave generator is built lazily and rebuilt only when world seed
                             // plus offset changes. The frequency is applied only at that moment.
                             if (caveNoiseGenerator == null || caveNoiseGenerator.getSeed() != (currentWorldSeed + caveSeedOffset)) {
-                                caveNoiseGenerator = new FastNoiseGenerator(currentWorldSeed + caveSeedOffset);
-                                caveNoiseGenerator.setNoiseType(12);
-                                caveNoiseGenerator.setFrequency(caveFrequency);
+                                FastNoiseGenerator caves = new FastNoiseGenerator(currentWorldSeed + caveSeedOffset);
+                                caves.setNoiseType(12);
+                                caves.setFrequency(caveFrequency);
+                                caveNoiseGenerator = caves;
                             }
 
                             double caveNoiseValue = caveNoiseGenerator.noise3D(worldX, y, worldZ);
