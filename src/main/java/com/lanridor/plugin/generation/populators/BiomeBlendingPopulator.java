@@ -175,8 +175,8 @@ public class BiomeBlendingPopulator extends BlockPopulator {
         World world = limitedRegion.getWorld();
         if (world == null) return;
         
-        int minY = limitedRegion.getBuffer();
-        int maxY = world.getMaxHeight() - limitedRegion.getBuffer();
+        int minY = world.getMinHeight();
+        int maxY = world.getMaxHeight();
         
         // First pass: collect biome and surface information for the entire chunk
         Biome[][] biomeMap = new Biome[16][16];
@@ -192,7 +192,7 @@ public class BiomeBlendingPopulator extends BlockPopulator {
                 int surfaceY = findSurfaceLevel(limitedRegion, worldX, worldZ, minY, maxY);
                 surfaceYMap[x][z] = surfaceY;
                 
-                if (surfaceY != -1) {
+                if (surfaceY >= minY) {
                     biomeMap[x][z] = limitedRegion.getBiome(worldX, surfaceY, worldZ);
                 } else {
                     // THE_VOID is in no group set, so empty columns never attract blending and the
@@ -209,7 +209,7 @@ public class BiomeBlendingPopulator extends BlockPopulator {
                 int worldZ = chunkZ * 16 + z;
                 int surfaceY = surfaceYMap[x][z];
                 
-                if (surfaceY == -1) continue;
+                if (surfaceY < minY) continue;
                 
                 Biome currentBiome = biomeMap[x][z];
                 // The surface block can decide the type as well as the biome, so a sand block in
@@ -390,8 +390,8 @@ public class BiomeBlendingPopulator extends BlockPopulator {
                 return y;
             }
         }
-        // -1 means no solid block in range; populate skips such columns.
-        return -1;
+        // minY - 1 means no solid block in range; populate skips such columns.
+        return minY - 1;
     }
     
     /**
