@@ -469,7 +469,7 @@ public class CaveFloraPopulator extends BlockPopulator {
     /**
      * Two passes: the first measures how many open cells (air or marker) lie in the direction, up
      * to maxLength. The second places them, because each piece's thickness depends on the final
-     * length. Length 1 gives TIP_MERGE, 2 gives BASE then TIP, and 3 gives BASE, MIDDLE, TIP.
+     * length. Length 1 gives TIP, 2 gives BASE then TIP, and 3 gives BASE, MIDDLE, TIP.
      */
     private void placePointedDripstoneColumn(Location start, BlockFace direction, int maxLength, Random random, LimitedRegion limitedRegion, WorldInfo worldInfo) {
         Location current = start.clone();
@@ -488,7 +488,7 @@ public class CaveFloraPopulator extends BlockPopulator {
 
         for (int i = 0; i < actualLength; i++) {
             PointedDripstone.Thickness thickness;
-            if (actualLength == 1) thickness = PointedDripstone.Thickness.TIP_MERGE;
+            if (actualLength == 1) thickness = PointedDripstone.Thickness.TIP;
             else if (i == 0) thickness = PointedDripstone.Thickness.BASE;
             else if (i == actualLength - 1) thickness = PointedDripstone.Thickness.TIP;
             else thickness = PointedDripstone.Thickness.MIDDLE;
