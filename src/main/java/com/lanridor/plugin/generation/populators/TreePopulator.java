@@ -365,7 +365,7 @@ public class TreePopulator extends BlockPopulator {
 
                 int currentX = treeX + dx;
                 int currentZ = treeZ + dz;
-                int groundY = -1;
+                int groundY = minY - 1;
 
                 // The scan starts two blocks above the tree base and keeps going down. It does not
                 // stop at the first solid block, so litter may land on lower ground under an
@@ -387,7 +387,7 @@ public class TreePopulator extends BlockPopulator {
 
                 // The chance roll is drawn only when a spot was found, so failed scans consume no
                 // random values.
-                if (groundY != -1 && groundY < maxY && random.nextDouble() < LITTER_CHANCE_PER_BLOCK) {
+                if (groundY >= minY && groundY < maxY && random.nextDouble() < LITTER_CHANCE_PER_BLOCK) {
                     Location litterLocation = new Location(world, currentX, groundY, currentZ);
                     try {
                         // The material is placed first so that its default BlockData can be read
@@ -464,7 +464,7 @@ public class TreePopulator extends BlockPopulator {
 
                 int currentX = treeX + dx;
                 int currentZ = treeZ + dz;
-                int groundY = -1;
+                int groundY = minY - 1;
 
                 // Scan downwards from a slightly higher position than the tree base
                 for (int scanY = treeBase.getBlockY() + 2; scanY >= minY; scanY--) {
@@ -494,7 +494,7 @@ public class TreePopulator extends BlockPopulator {
                     }
                 }
 
-                if (groundY != -1 && groundY < maxY && random.nextDouble() < LITTER_CHANCE_PER_BLOCK) {
+                if (groundY >= minY && groundY < maxY && random.nextDouble() < LITTER_CHANCE_PER_BLOCK) {
                     Location petalLocation = new Location(world, currentX, groundY, currentZ);
                     try {
                         setType.accept(petalLocation, PINK_PETALS_MATERIAL);
