@@ -230,8 +230,8 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                 } catch (IllegalArgumentException e) { /* Ignore */ }
             }
         };
-        // Function to get biome (always uses world instance)
-        Function<Location, Biome> getBiome = loc -> world.getBiome(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+        // Function to get biome (through the region when there is one)
+        Function<Location, Biome> getBiome = loc -> useChunk ? world.getBiome(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()) : limitedRegion.getBiome(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
         // Function to get BlockState (needs conditional logic)
         Function<Location, BlockState> getBlockStateFromLoc = loc -> {
             // Returns null where no state can be read. The instanceof BrushableBlock checks below
@@ -287,8 +287,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                 if (highestY >= worldMinY && highestY < worldMaxY) { // Ensure highestY is within valid range
                     try {
                         surfaceMaterials[x][z] = getType.apply(new Location(world, worldX, highestY, worldZ));
-                        // The biome is sampled at the surface block's height through the World, in
-                        // both modes.
+                        // The biome is sampled at the surface block's height.
                         surfaceBiomes[x][z] = getBiome.apply(new Location(world, worldX, highestY, worldZ));
                         surfaceHeights[x][z] = highestY;
                     } catch (IllegalArgumentException e) {
@@ -880,8 +879,8 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                         }
 
                         else if (surfaceMaterial == Material.WATER) {
-                            // decorationY is the top water block, so seagrass replaces the surface
-                            // water cell rather than going to the floor.
+                            // decorationY is the top water block, which lily pads sit on. Seagrass
+                            // goes to bottomY, the water cell on the floor.
                             int decorationY = highestY;
                             int bottomY = decorationY; // Initialize bottomY
                             // belowMaterial stays null when the column is water all the way to
@@ -945,7 +944,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
 
                                 // Attempt sea grass placement if position is free
                                 try {
-                                    Material blockAboveWaterSurface = getType.apply(new Location(world, worldX, decorationY + 1, worldZ));
+                                    Material blockAboveBottom = getType.apply(new Location(world, worldX, bottomY + 1, worldZ));
 
                                     // One column in 3 tries seagrass. Of those, 1 in 4 tries the
                                     // tall form first.
@@ -954,26 +953,26 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                         boolean placeTall = random.nextInt(TALL_VEGETATION_CHANCE ) == 0;
 
                                         if (placeTall) {
-                                            // Tall seagrass needs water in the cell above the
-                                            // surface. Otherwise a single seagrass is placed, if
-                                            // the surface cell is still water.
-                                            if (decorationY + 1 < worldMaxY && blockAboveWaterSurface == Material.WATER) {
+                                            // Tall seagrass needs water in the cell above
+                                            // bottomY. Otherwise a single seagrass is placed, if
+                                            // bottomY is still water.
+                                            if (bottomY + 1 < worldMaxY && blockAboveBottom == Material.WATER) {
                                                 // Place Tall Seagrass
-                                                setType.accept(new Location(world, worldX, decorationY, worldZ), Material.TALL_SEAGRASS);
-                                                Bisected bottomData = (Bisected) getBlockData.apply(new Location(world, worldX, decorationY, worldZ));
+                                                setType.accept(new Location(world, worldX, bottomY, worldZ), Material.TALL_SEAGRASS);
+                                                Bisected bottomData = (Bisected) getBlockData.apply(new Location(world, worldX, bottomY, worldZ));
                                                 bottomData.setHalf(Bisected.Half.BOTTOM);
-                                                setBlockData.accept(new Location(world, worldX, decorationY, worldZ), bottomData);
-                                                setType.accept(new Location(world, worldX, decorationY + 1, worldZ), Material.TALL_SEAGRASS);
-                                                Bisected topData = (Bisected) getBlockData.apply(new Location(world, worldX, decorationY + 1, worldZ));
+                                                setBlockData.accept(new Location(world, worldX, bottomY, worldZ), bottomData);
+                                                setType.accept(new Location(world, worldX, bottomY + 1, worldZ), Material.TALL_SEAGRASS);
+                                                Bisected topData = (Bisected) getBlockData.apply(new Location(world, worldX, bottomY + 1, worldZ));
                                                 topData.setHalf(Bisected.Half.TOP);
-                                                setBlockData.accept(new Location(world, worldX, decorationY + 1, worldZ), topData);
-                                            } else if (getType.apply(new Location(world, worldX, decorationY, worldZ)) == Material.WATER) {
+                                                setBlockData.accept(new Location(world, worldX, bottomY + 1, worldZ), topData);
+                                            } else if (getType.apply(new Location(world, worldX, bottomY, worldZ)) == Material.WATER) {
                                                 // Fallback to short seagrass if tall can't be placed
-                                                setType.accept(new Location(world, worldX, decorationY, worldZ), Material.SEAGRASS);
+                                                setType.accept(new Location(world, worldX, bottomY, worldZ), Material.SEAGRASS);
                                             }
-                                        } else if (getType.apply(new Location(world, worldX, decorationY, worldZ)) == Material.WATER) {
+                                        } else if (getType.apply(new Location(world, worldX, bottomY, worldZ)) == Material.WATER) {
                                             // Place Short Seagrass (always check current block)
-                                            setType.accept(new Location(world, worldX, decorationY, worldZ), Material.SEAGRASS);
+                                            setType.accept(new Location(world, worldX, bottomY, worldZ), Material.SEAGRASS);
                                         }
                                     }
                                 } catch (IllegalArgumentException e) { /* Ignore */ }
@@ -1004,7 +1003,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                                     int kelpY = bottomY + ky; // Start placing KELP AT the bottomY level
                                                     try {
                                                         // Growth stops at the first cell that is no longer
-                                                        // water, such as seagrass placed just above.
+                                                        // water, such as seagrass placed at bottomY.
                                                         if (getType.apply(new Location(world, worldX, kelpY, worldZ)) == Material.WATER) {
                                                             setType.accept(new Location(world, worldX, kelpY, worldZ), Material.KELP);
                                                         } else {
@@ -1077,9 +1076,10 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                         // mycelium.
                         Location loc = new Location(currentWorld, worldX + 0.5, y + 1, worldZ + 0.5);
                         if (hasEnoughSpaceForGiantMushroom(loc, mushroomType, getType, currentWorld, worldMinY, worldMaxY)) {
-                            // The tree is placed through the World, not through the setType
-                            // helper. A false result moves on to the next attempt.
-                            boolean success = currentWorld.generateTree(loc, mushroomType);
+                            // The tree is placed through the region, or the World in chunk mode,
+                            // not through the setType helper. A false result moves on to the next
+                            // attempt.
+                            boolean success = useChunk ? currentWorld.generateTree(loc, mushroomType) : limitedRegion.generateTree(loc, random, mushroomType);
                             if (success) { return; }
                         }
                     }
