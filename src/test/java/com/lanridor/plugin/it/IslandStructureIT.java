@@ -170,6 +170,34 @@ class IslandStructureIT {
         }
     }
 
+    /** Outer ring islands are queued with no spawn weights configured, and from a schematic whose file name has capitals and a space. */
+    @Test
+    void ringIslandsAreQueuedWithoutSpawnWeightsAndFromAnyFileName(@TempDir Path dir) throws Exception {
+        Path islands = Files.createDirectories(dir.resolve("Lanridor/schematics/island"));
+        try (InputStream in = IslandStructureIT.class.getResourceAsStream("/schematics/island/birch_island_villager.nbt")) {
+            Files.copy(in, islands.resolve("Birch Island.nbt"));
+        }
+        try (Server s = new Server(dir, false)) {
+            Plugin plugin = s.server.getPlugin();
+            ClassLoader loader = plugin.getClass().getClassLoader();
+            List<?> ring = (List<?>) loader.loadClass("com.lanridor.plugin.generation.populators.IslandStructurePopulator")
+                    .getMethod("getIslandStructureLocationsForWorld", String.class).invoke(null, "world");
+            Object weight = loader.loadClass("com.lanridor.plugin.config.islands.IslandSpawnWeightConfig").getConstructor().newInstance();
+            weight.getClass().getMethod("setSchematic_path", String.class).invoke(weight, "schematics/island/Birch Island.nbt");
+            weight.getClass().getMethod("setSpawn_weight", double.class).invoke(weight, 1.0);
+            Object configManager = plugin.getClass().getMethod("getConfigManager").invoke(plugin);
+            Object islandConfig = configManager.getClass().getMethod("getIslandStructureConfig").invoke(configManager);
+            Queue<?> queue = (Queue<?>) plugin.getClass().getMethod("getPendingDeterministicIslandStructures").invoke(plugin);
+            for (List<?> weights : List.of(List.of(weight), List.of())) {
+                islandConfig.getClass().getMethod("setBase_island_spawn_weights", List.class).invoke(islandConfig, weights);
+                Location o = (Location) ring.get(4 + weights.size());
+                s.server.getWorld().getBlockAt(o).getType();
+                Object queued = queue.stream().filter(p -> o.equals(call(p, "location"))).findFirst().orElseThrow(() -> new AssertionError("not queued: " + weights));
+                if (!weights.isEmpty()) assertEquals("schematics/island/Birch Island.nbt", call(queued, "schematicPath"));
+            }
+        }
+    }
+
     private static Object rule(Server s) throws Exception {
         Object configManager = s.server.getPlugin().getClass().getMethod("getConfigManager").invoke(s.server.getPlugin());
         Object islandConfig = configManager.getClass().getMethod("getIslandStructureConfig").invoke(configManager);
@@ -214,34 +242,7 @@ class IslandStructureIT {
         };
     }
 
-    /** Outer ring islands are queued with no spawn weights configured, and from a schematic whose file name has capitals and a space. */
-    @Test
-    void ringIslandsAreQueuedWithoutSpawnWeightsAndFromAnyFileName(@TempDir Path dir) throws Exception {
-        Path islands = Files.createDirectories(dir.resolve("Lanridor/schematics/island"));
-        try (InputStream in = IslandStructureIT.class.getResourceAsStream("/schematics/island/birch_island_villager.nbt")) {
-            Files.copy(in, islands.resolve("Birch Island.nbt"));
-        }
-        try (Server s = new Server(dir, false)) {
-            Plugin plugin = s.server.getPlugin();
-            ClassLoader loader = plugin.getClass().getClassLoader();
-            List<?> ring = (List<?>) loader.loadClass("com.lanridor.plugin.generation.populators.IslandStructurePopulator")
-                    .getMethod("getIslandStructureLocationsForWorld", String.class).invoke(null, "world");
-            Object weight = loader.loadClass("com.lanridor.plugin.config.islands.IslandSpawnWeightConfig").getConstructor().newInstance();
-            weight.getClass().getMethod("setSchematic_path", String.class).invoke(weight, "schematics/island/Birch Island.nbt");
-            weight.getClass().getMethod("setSpawn_weight", double.class).invoke(weight, 1.0);
-            Object configManager = plugin.getClass().getMethod("getConfigManager").invoke(plugin);
-            Object islandConfig = configManager.getClass().getMethod("getIslandStructureConfig").invoke(configManager);
-            Queue<?> queue = (Queue<?>) plugin.getClass().getMethod("getPendingDeterministicIslandStructures").invoke(plugin);
-            for (List<?> weights : List.of(List.of(weight), List.of())) {
-                islandConfig.getClass().getMethod("setBase_island_spawn_weights", List.class).invoke(islandConfig, weights);
-                Location o = (Location) ring.get(4 + weights.size());
-                s.server.getWorld().getBlockAt(o).getType();
-                Object queued = queue.stream().filter(p -> o.equals(call(p, "location"))).findFirst().orElseThrow(() -> new AssertionError("not queued: " + weights));
-                if (!weights.isEmpty()) assertEquals("schematics/island/Birch Island.nbt", call(queued, "schematicPath"));
-            }
-        }
-    }
-
+    /** A record component of a plugin object, read by its accessor. */
     private static Object call(Object record, String accessor) {
         try {
             return record.getClass().getMethod(accessor).invoke(record);
