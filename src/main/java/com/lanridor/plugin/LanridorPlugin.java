@@ -58,7 +58,7 @@ public final class LanridorPlugin extends JavaPlugin {
     private ConfigManager configManager;
     private FastNoiseGenerator noiseGenerator;
     private DatabaseManager databaseManager;
-    private PlacedStructureStorage randomStructureStorage;
+    private PlacedStructureStorage placedStructureStorage;
     private VillagerManager villagerManager;
     private VillagerPathUpdater villagerPathUpdater;
     private static LanridorPlugin instance;
@@ -139,7 +139,7 @@ public final class LanridorPlugin extends JavaPlugin {
         }
 
         this.databaseManager = new DatabaseManager(this);
-        this.randomStructureStorage = new PlacedStructureStorage(this);
+        this.placedStructureStorage = new PlacedStructureStorage(this);
         this.structureModificationService = new StructureModificationService(this);
 
         long seed = this.configManager.getLong("noise.seed", 12345L);
@@ -253,7 +253,7 @@ public final class LanridorPlugin extends JavaPlugin {
     public ConfigManager getConfigManager() { return configManager; }
     public FastNoiseGenerator getNoiseGenerator() { return noiseGenerator; }
     public DatabaseManager getDatabaseManager() { return databaseManager; }
-    public PlacedStructureStorage getPlacedStructureStorage() { return randomStructureStorage; }
+    public PlacedStructureStorage getPlacedStructureStorage() { return placedStructureStorage; }
     public VillagerManager getVillagerManager() { return villagerManager; }
     public StructureModificationService getStructureModificationService() { return structureModificationService; }
     public static LanridorPlugin getInstance() { return instance; }

@@ -671,7 +671,7 @@ public class LanridorCommand implements CommandExecutor, TabCompleter {
 
         Location playerLocation = player.getLocation();
         Villager targetVillager = null;
-        double nearestDistance = Double.MAX_VALUE;
+        double nearestDistanceSquared = Double.MAX_VALUE;
 
         String cleanVillagerNameArg = stripLegacyFormatting(villagerNameArg);
 
@@ -685,9 +685,9 @@ public class LanridorCommand implements CommandExecutor, TabCompleter {
                 if (cleanCustomName != null && cleanVillagerNameArg.equalsIgnoreCase(cleanCustomName)) {
                     // Squared distance is kept throughout the search, and the root is taken once
                     // for display.
-                    double distance = playerLocation.distanceSquared(v.getLocation());
-                    if (distance < nearestDistance) {
-                        nearestDistance = distance;
+                    double distanceSquared = playerLocation.distanceSquared(v.getLocation());
+                    if (distanceSquared < nearestDistanceSquared) {
+                        nearestDistanceSquared = distanceSquared;
                         targetVillager = v;
                     }
                 }
@@ -703,9 +703,9 @@ public class LanridorCommand implements CommandExecutor, TabCompleter {
                  String rawCustomName = v.getCustomName();
                  String cleanCustomName = stripLegacyFormatting(rawCustomName);
                 if (cleanCustomName != null && !cleanCustomName.isEmpty()) {
-                    double distance = playerLocation.distanceSquared(v.getLocation());
-                    if (distance < nearestDistance) {
-                        nearestDistance = distance;
+                    double distanceSquared = playerLocation.distanceSquared(v.getLocation());
+                    if (distanceSquared < nearestDistanceSquared) {
+                        nearestDistanceSquared = distanceSquared;
                         targetVillager = v;
                     }
                 }
@@ -722,8 +722,7 @@ public class LanridorCommand implements CommandExecutor, TabCompleter {
          if (displayName == null || displayName.isEmpty()) {
             displayName = "Unnamed Villager (ID: " + targetVillager.getUniqueId().toString().substring(0,8) + ")";
         }
-        // nearestDistance holds a squared distance
-        int distanceBlocks = (int) Math.round(Math.sqrt(nearestDistance));
+        int distanceBlocks = (int) Math.round(Math.sqrt(nearestDistanceSquared));
 
         Component message = Component.text("Found villager: ", NamedTextColor.GREEN)
             .append(Component.text(displayName, NamedTextColor.WHITE))

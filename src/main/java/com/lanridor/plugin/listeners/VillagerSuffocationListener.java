@@ -130,7 +130,7 @@ public class VillagerSuffocationListener implements Listener {
                                 " (" + villager.getUniqueId() + ") is suffocating shortly after spawn (" +
                                 timeSinceSpawn + "ms ago). Attempting relocation...");
 
-        boolean teleported = findAndTeleportToSafeGrassLocation(villager);
+        boolean teleported = findAndTeleportToSafeLocation(villager);
 
         if (teleported) {
             // The teleport is asynchronous, so the damage is cancelled before its outcome is
@@ -149,7 +149,7 @@ public class VillagerSuffocationListener implements Listener {
      * vertically of the villager's block. Returns true once a teleport is scheduled, not once it
      * completes.
      */
-    private boolean findAndTeleportToSafeGrassLocation(Villager villager) {
+    private boolean findAndTeleportToSafeLocation(Villager villager) {
         Location currentLocation = villager.getLocation();
         World world = currentLocation.getWorld();
         if (world == null) return false;

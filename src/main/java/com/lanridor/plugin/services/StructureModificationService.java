@@ -496,9 +496,9 @@ public class StructureModificationService {
      */
     private IslandStructurePopulator getIslandPopulator(World world) {
         ChunkGenerator generator = world.getGenerator();
-        if (generator instanceof LanridorChunkGenerator sg) {
+        if (generator instanceof LanridorChunkGenerator lanridorGenerator) {
             try {
-                List<BlockPopulator> populators = sg.getDefaultPopulators(world);
+                List<BlockPopulator> populators = lanridorGenerator.getDefaultPopulators(world);
                 if (populators != null) {
                     for (BlockPopulator populator : populators) {
                         if (populator instanceof IslandStructurePopulator) {

@@ -316,14 +316,14 @@ public class DatabaseManager {
         String sql = "SELECT id, name, world, x, y, z, size FROM villages ORDER BY name";
         // The list is ordered by name, and it is empty both when no villages exist and when the
         // query fails.
-        List<VillageData> votes = new ArrayList<>();
+        List<VillageData> villages = new ArrayList<>();
 
         try (Statement stmt = connection.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
 
             while (rs.next()) {
                 // Read size when creating VillageData
-                votes.add(new VillageData(
+                villages.add(new VillageData(
                         rs.getInt("id"),
                         rs.getString("name"),
                         rs.getString("world"),
@@ -336,7 +336,7 @@ public class DatabaseManager {
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Could not retrieve villages from database", e);
         }
-        return votes;
+        return villages;
     }
 
     // Method to get village data by its name

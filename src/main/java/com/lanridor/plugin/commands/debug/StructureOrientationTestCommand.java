@@ -82,7 +82,7 @@ public class StructureOrientationTestCommand implements CommandExecutor, TabComp
         List<String> resultsLog;
         int rotationIndex = 0;
         int mirrorIndex = 0;
-        Location lastPlacementMinCorner;
+        Location lastPlacementOrigin;
         ArmorStand villagerSpawnMarker;
         /**
          * The command-level field can be overwritten by a later start, so each test keeps its own
@@ -253,11 +253,11 @@ public class StructureOrientationTestCommand implements CommandExecutor, TabComp
     private void runNextTestIteration(Player player, TestState state) {
         // The previous placement is cleared before the next one, so successive orientations do not
         // overlap at the shared origin.
-        if (state.lastPlacementMinCorner != null) {
+        if (state.lastPlacementOrigin != null) {
             plugin.getLogger().info("Clearing previous structure area...");
             // Twice the largest side, so every orientation around the origin is covered.
-            clearArea(state.world, state.lastPlacementMinCorner, 2 * Math.max(state.structureSize.getBlockX(), Math.max(state.structureSize.getBlockY(), state.structureSize.getBlockZ())));
-            state.lastPlacementMinCorner = null;
+            clearArea(state.world, state.lastPlacementOrigin, 2 * Math.max(state.structureSize.getBlockX(), Math.max(state.structureSize.getBlockY(), state.structureSize.getBlockZ())));
+            state.lastPlacementOrigin = null;
         }
 
         // Remove previous armor stand marker if it exists
@@ -300,7 +300,7 @@ public class StructureOrientationTestCommand implements CommandExecutor, TabComp
         }
 
         // Recorded so the next iteration clears around this origin.
-        state.lastPlacementMinCorner = placementOrigin.clone();
+        state.lastPlacementOrigin = placementOrigin.clone();
 
         // Place Armor Stand Marker for Villager Spawn Point
         IslandStructureConfig islandConfig = configManager.getIslandStructureConfig();
