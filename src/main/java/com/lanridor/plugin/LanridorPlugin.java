@@ -276,8 +276,7 @@ public final class LanridorPlugin extends JavaPlugin {
         // A null path still queues the placement, under this name and with a null schematic path.
         String schematicName = "unknown_schematic";
         if (schematicPath != null) {
-            File tempFile = new File(schematicPath);
-            schematicName = tempFile.getName();
+            schematicName = new File(schematicPath).getName();
         }
 
         PendingIslandStructureData data = new PendingIslandStructureData(

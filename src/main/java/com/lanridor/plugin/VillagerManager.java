@@ -44,7 +44,7 @@ public class VillagerManager {
     private final Random random = new Random();
     private List<String> firstNames = new ArrayList<>();
     private List<String> lastNames = new ArrayList<>();
-    private Map<UUID, VillagerData> entityIdToDataMap = new java.util.HashMap<>();
+    private Map<UUID, VillagerData> entityIdToDataMap = new HashMap<>();
 
     // Constructor - does not load database data
     public VillagerManager(LanridorPlugin plugin, DatabaseManager databaseManager) {
@@ -479,12 +479,11 @@ public class VillagerManager {
              plugin.getLogger().warning("Bred villager data missing spawn timestamp, setting it now. (Entity: " + childData.getEntityId() + ")");
              long currentTime = System.currentTimeMillis();
              // Recreate VillagerData with the timestamp
-             VillagerData timedChildData = new VillagerData(
+             childData = new VillagerData(
                 childData.getUniqueId(), childData.getFirstName(), childData.getLastName(),
                 childData.getProfessionEnum(), childData.getLocation(), childData.getEntityId(),
                 currentTime
              );
-             childData = timedChildData; 
         }
 
         // Check if entityId already exists (shouldn't happen for bred villagers, but safety check)
@@ -534,7 +533,6 @@ public class VillagerManager {
             plugin.getLogger().warning("Attempted to register a null or dead villager.");
             return null;
         }
-        villager.getWorld();
         
         // Generate name here
         String fullName = generateUniqueName();

@@ -210,7 +210,6 @@ public class LanridorCommand implements CommandExecutor, TabCompleter {
             Location villagerSpawnLocation = null;
             StructureRotation finalRotation = StructureRotation.NONE;
             Mirror finalMirror = Mirror.NONE;
-            String schematicNameForDisplay = "Unknown Schematic";
 
             // Re-derive the schematic, rule and transform with the same seeds used during generation
             Random seededRandom = new Random(player.getWorld().getSeed() + islandOrigin.hashCode());
@@ -220,7 +219,6 @@ public class LanridorCommand implements CommandExecutor, TabCompleter {
 
             if (selectedSchematicPair != null && selectedSchematicPair.first() != null) {
                 File schematicFile = selectedSchematicPair.first();
-                schematicNameForDisplay = schematicFile.getName();
 
                 IslandRule chosenRule = null;
 
@@ -314,7 +312,6 @@ public class LanridorCommand implements CommandExecutor, TabCompleter {
             IslandRule resolvedRule = null;
             StructureRotation resolvedRotation = StructureRotation.NONE;
             Mirror resolvedMirror = Mirror.NONE;
-            String schematicNameForDebug = "Unknown";
 
 
             // The pair only carries the two locations, so the rule name, mirror and rotation are
@@ -325,7 +322,6 @@ public class LanridorCommand implements CommandExecutor, TabCompleter {
 
             if (evalSchematicPair != null && evalSchematicPair.first() != null) {
                 File evalSchematicFile = evalSchematicPair.first();
-                schematicNameForDebug = evalSchematicFile.getName();
 
                 Random evalChanceRandom = new Random(player.getWorld().getSeed() + islandOriginLoc.hashCode() + evalSchematicFile.getName().hashCode() + "chance".hashCode());
                 List<IslandRule> allRules = cfgManager.getIslandStructureConfig().getIsland_structure_rules();

@@ -196,9 +196,8 @@ public class ConfigManager {
         // Equal values are left as they are. Only min greater than max triggers the swap. For
         // example, world.height min 300 and max 100 become 100 and 300.
         if (min > max) {
-            double temp = min;
             config.set(minPath, max);
-            config.set(maxPath, temp);
+            config.set(maxPath, min);
             plugin.getLogger().warning(
                 String.format("Swapped %s and %s values as min (%.2f) was greater than max (%.2f)",
                     minPath, maxPath, min, max)

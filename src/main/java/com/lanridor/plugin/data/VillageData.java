@@ -9,7 +9,7 @@ public record VillageData(int id, String name, String world, int x, int y, int z
         this(-1, name, world, x, y, z, size);
     }
 
-    public VillageData(org.bukkit.Location location, String size) {
+    public VillageData(Location location, String size) {
         // The name shows chunk coordinates. Block x 100 >> 4 gives 6, and -1 >> 4 gives -1 because
         // the shift floors.
         this("Village [" + (location.getBlockX() >> 4) + ", " + (location.getBlockZ() >> 4) + "]",

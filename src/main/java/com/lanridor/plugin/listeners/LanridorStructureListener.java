@@ -51,7 +51,7 @@ public class LanridorStructureListener implements Listener {
                 }
             } else {
                 // Fallback for structures that don't expose a key
-                if (structure.getStructureType() != null && ((Object) structure.getStructureType()).equals(StructureType.STRONGHOLD)) {
+                if (structure.getStructureType() != null && structure.getStructureType().equals(StructureType.STRONGHOLD)) {
                      isStrongholdSearch = true;
                      break;
                 }
@@ -96,7 +96,7 @@ public class LanridorStructureListener implements Listener {
                     structureToFind = s;
                     break;
                 }
-                if (s.getStructureType() != null && ((Object) s.getStructureType()).equals(StructureType.STRONGHOLD)) {
+                if (s.getStructureType() != null && s.getStructureType().equals(StructureType.STRONGHOLD)) {
                     structureToFind = s;
                     break;
                 }

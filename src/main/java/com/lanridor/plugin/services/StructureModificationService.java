@@ -268,7 +268,6 @@ public class StructureModificationService {
                                 replacedCount++;
                                 plugin.getLogger().finer("[StructureMod] Replaced " + findMaterial + " at " + worldLoc.toVector() + " with " + replaceWithMaterial);
 
-                            } else if (block.getType() != Material.AIR) {
                             }
                         }
                         if (replacedCount >= maxToReplace) break;

@@ -340,12 +340,12 @@ public class DatabaseManager {
     }
 
     // Method to get village data by its name
-    public java.util.Optional<VillageData> getVillageByName(String name) {
+    public Optional<VillageData> getVillageByName(String name) {
         // A null name is refused up front rather than passed as a NULL bind, which would match
         // nothing.
         if (connection == null || name == null) {
              plugin.getLogger().severe("Database connection is null or name is null. Cannot get village by name.");
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
         // Query to find a village with a matching name (case-insensitive)
         // Use COLLATE NOCASE for case-insensitive matching
@@ -356,7 +356,7 @@ public class DatabaseManager {
             ResultSet rs = pstmt.executeQuery();
 
             if (rs.next()) {
-                return java.util.Optional.of(new VillageData(
+                return Optional.of(new VillageData(
                         rs.getInt("id"),
                         rs.getString("name"),
                         rs.getString("world"),
@@ -366,10 +366,10 @@ public class DatabaseManager {
                         rs.getString("size") // Read size
                 ));
             }
-            return java.util.Optional.empty(); // No village found with that name
+            return Optional.empty(); // No village found with that name
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Error retrieving village by name: " + name, e);
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
     }
 
@@ -870,8 +870,7 @@ public class DatabaseManager {
                         continue;
                     }
                      // Constructor: (schematicPath, category, location)
-                    PlacedStructureData data = new PlacedStructureData(type, category, new Location(bukkitWorld, x, y, z));
-                    structures.add(data);
+                    structures.add(new PlacedStructureData(type, category, new Location(bukkitWorld, x, y, z)));
                 }
             }
         } catch (SQLException e) {

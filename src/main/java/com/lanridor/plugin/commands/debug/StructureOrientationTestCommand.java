@@ -148,9 +148,6 @@ public class StructureOrientationTestCommand implements CommandExecutor, TabComp
             player.sendMessage(Component.text("Selected schematic: " + this.schematicFileName, NamedTextColor.GREEN));
         }
 
-        World world = player.getWorld();
-        Location basePlacementLocation = player.getLocation().getBlock().getLocation();
-
         StructureManager structureManager = Bukkit.getStructureManager();
         File schematicFile = new File(plugin.getDataFolder(), this.schematicFileName);
         Structure structure;
