@@ -247,7 +247,7 @@ public class DatabaseManager {
             villageData.y(),
             villageData.z()));
 
-        String sql = "INSERT INTO villages(name, size, world, x, y, z) VALUES(?,?,?,?,?,?)"; // Add size column
+        String sql = "INSERT INTO villages(name, size, world, x, y, z) VALUES(?,?,?,?,?,?)";
 
         try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
             pstmt.setString(1, villageData.name());
@@ -312,7 +312,6 @@ public class DatabaseManager {
             plugin.getLogger().severe("Database connection is not available. Cannot get villages.");
             return new ArrayList<>();
         }
-        // Add size to SELECT statement
         String sql = "SELECT id, name, world, x, y, z, size FROM villages ORDER BY name";
         // The list is ordered by name, and it is empty both when no villages exist and when the
         // query fails.
@@ -681,7 +680,6 @@ public class DatabaseManager {
             try (ResultSet rs = pstmt.executeQuery()) {
                 if (rs.next()) {
                     try {
-                        // This logic is duplicated from getAllVillagers, could be refactored
                         UUID uuid = UUID.fromString(rs.getString("uuid"));
                         String entityIdString = rs.getString("entityId");
                         UUID fetchedEntityId = (entityIdString != null) ? UUID.fromString(entityIdString) : null;
@@ -1164,4 +1162,4 @@ public class DatabaseManager {
         }
     }
 
-} // Closing brace for the class
+}

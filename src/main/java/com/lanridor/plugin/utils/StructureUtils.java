@@ -47,86 +47,10 @@ public class StructureUtils {
         int y = relativePoint.getBlockY();
         int z = relativePoint.getBlockZ();
 
-        int newX = x;
-        int newZ = z;
-
-        // Rotation Logic
-        if (rotation == StructureRotation.NONE) {
-            if (mirror == Mirror.NONE) {
-                newX = x;
-                newZ = z;
-            } else if (mirror == Mirror.LEFT_RIGHT) {
-                // Mirror Left-Right: Z-axis is inverted
-                newX = x;
-                newZ = -z;
-                newX = x;
-                newZ = -z;
-            } else if (mirror == Mirror.FRONT_BACK) {
-                // Mirror Front-Back: X-axis is inverted
-                newX = -x;
-                newZ = z;
-            }
-        } else if (rotation == StructureRotation.CLOCKWISE_90) {
-            if (mirror == Mirror.NONE) {
-                newX = -z;
-                newZ = x;
-            } else if (mirror == Mirror.LEFT_RIGHT) {
-                newX = z;
-                newZ = x;
-            } else if (mirror == Mirror.FRONT_BACK) {
-                newX = -z;
-                newZ = -x;
-            }
-        } else if (rotation == StructureRotation.CLOCKWISE_180) {
-            if (mirror == Mirror.NONE) {
-                newX = -x;
-                newZ = -z;
-            } else if (mirror == Mirror.LEFT_RIGHT) {
-                newX = -x;
-                newZ = z;
-            } else if (mirror == Mirror.FRONT_BACK) {
-                newX = x;
-                newZ = -z;
-            }
-        } else if (rotation == StructureRotation.COUNTERCLOCKWISE_90) {
-            if (mirror == Mirror.NONE) {
-                newX = z;
-                newZ = -x;
-            } else if (mirror == Mirror.LEFT_RIGHT) {
-                newX = -z;
-                newZ = -x;
-            } else if (mirror == Mirror.FRONT_BACK) {
-                newX = z;
-                newZ = x;
-            }
-        }
-
-        int rotatedX = x;
-        int rotatedZ = z;
-
-        if (rotation == StructureRotation.CLOCKWISE_90) {
-            rotatedX = -z; 
-            rotatedZ = x;
-        } else if (rotation == StructureRotation.CLOCKWISE_180) {
-            rotatedX = -x;
-            rotatedZ = -z;
-        } else if (rotation == StructureRotation.COUNTERCLOCKWISE_90) {
-            rotatedX = z;
-            rotatedZ = -x;
-        }
-        newX = rotatedX;
-        newZ = rotatedZ;
-        
-        if (mirror == Mirror.LEFT_RIGHT) {
-            newZ = -rotatedZ;
-        } else if (mirror == Mirror.FRONT_BACK) {
-            newX = -rotatedX;
-        }
-
         // These starting values are what comes back when no branch below matches, such as a null
         // rotation or mirror, so the point is returned untransformed.
-        newX = x;
-        newZ = z;
+        int newX = x;
+        int newZ = z;
         
         // Offsets turn about the origin itself and are not shifted by the structure size, so
         // results can be negative. Example: (x=2, z=5) rotated CLOCKWISE_90 gives (-5, 2), and
