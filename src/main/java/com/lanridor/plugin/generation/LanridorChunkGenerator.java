@@ -172,7 +172,6 @@ public class LanridorChunkGenerator extends ChunkGenerator {
 
     @Override
     public void generateSurface(@NotNull WorldInfo worldInfo, @NotNull Random random, int chunkX, int chunkZ, @NotNull ChunkData chunkData) {
-        long startTime = System.nanoTime();
         // Debug levels as used below. 0 is normal generation. 1 gives stone surface and bodies,
         // with caves and no ores. 2 gives a stone surface with ores and no caves. 3 and above keep
         // normal materials and ores but no caves. Ponds, lava lakes and spikes appear only at
@@ -249,7 +248,6 @@ public class LanridorChunkGenerator extends ChunkGenerator {
         Biome[][] surfaceBiomeMap = new Biome[16][16];
 
 
-        long setupTime = System.nanoTime();
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
                 int worldX = chunkX * 16 + x;
@@ -298,7 +296,6 @@ public class LanridorChunkGenerator extends ChunkGenerator {
                             double modifiedY = y + (terrainHeightOffset * 5.0);
                             double modifiedScaledY = modifiedY * verticalScale;
 
-                            double originalNoise = noiseValue;
                             noiseValue = noiseGenerator.noise3D(scaledX, modifiedScaledY, scaledZ);
                         }
                     }
@@ -381,7 +378,6 @@ public class LanridorChunkGenerator extends ChunkGenerator {
                                 double modifiedY = y + (terrainHeightOffset * 5.0);
                                 double modifiedScaledY = modifiedY * verticalScale;
 
-                                double originalNoise = noiseValue;
                                 noiseValue = noiseGenerator.noise3D(scaledX, modifiedScaledY, scaledZ);
                             }
                         }
@@ -415,7 +411,6 @@ public class LanridorChunkGenerator extends ChunkGenerator {
 
             }
         }
-        long pass1Time = System.nanoTime();
 
         boolean hasAnySolidBlocks = false;
         for (int x = 0; x < 16 && !hasAnySolidBlocks; x++) {
@@ -428,14 +423,8 @@ public class LanridorChunkGenerator extends ChunkGenerator {
         }
 
         if (!hasAnySolidBlocks) {
-            long durationNs = System.nanoTime() - startTime;
-            double durationMs = durationNs / 1_000_000.0;
             return;
         }
-
-        long waterFeaturesTime = 0;
-        long terrainLoopTime = 0;
-        long biomeSettingTime = 0;
 
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
@@ -462,7 +451,6 @@ public class LanridorChunkGenerator extends ChunkGenerator {
                     Material pondBottomMaterial = null;
                     String waterFeaturePath = "generation.features.water_ponds";
 
-                    long waterFeatureStartTime = System.nanoTime();
                     boolean allowWaterPonds = configManager.isFeatureEnabled(waterFeaturePath);
 
                     if (allowWaterPonds) {
@@ -524,33 +512,24 @@ public class LanridorChunkGenerator extends ChunkGenerator {
                             }
                         }
                     }
-                    waterFeaturesTime += (System.nanoTime() - waterFeatureStartTime);
 
 
-                    long terrainLoopStartTime = System.nanoTime();
                     for (int y = effectiveMaxY - 1; y >= effectiveMinY; y--) {
-                        Material blockToSet = Material.AIR;
-                        boolean blockHandled = false;
-
                         // Check for pond bottom or fill - high priority to ensure bottom is correct
                         if (terrainDebugLevel == 0 && allowLavaLakes && lavaFeatureDepth > 0) {
                             if (y <= initialHighestY && y > initialHighestY - lavaFeatureDepth) {
                                 chunkData.setBlock(x, y, z, Material.LAVA);
-                                blockHandled = true;
                                 continue;
                             } else if (y == initialHighestY - lavaFeatureDepth && lavaLakeBottomMaterial != null) {
                                 chunkData.setBlock(x, y, z, lavaLakeBottomMaterial);
-                                blockHandled = true;
                                 continue;
                             }
                         } else if (terrainDebugLevel == 0 && allowWaterPonds && waterFeatureDepth > 0) {
                             if (y <= initialHighestY && y > initialHighestY - waterFeatureDepth) {
                                 chunkData.setBlock(x, y, z, Material.WATER);
-                                blockHandled = true;
                                 continue;
                             } else if (y == initialHighestY - waterFeatureDepth && pondBottomMaterial != null) {
                                 chunkData.setBlock(x, y, z, pondBottomMaterial);
-                                blockHandled = true;
                                 continue;
                             }
                         }
@@ -823,9 +802,7 @@ public class LanridorChunkGenerator extends ChunkGenerator {
                             chunkData.setBlock(x, y, z, isCarvedByCave ? Material.GREEN_STAINED_GLASS : Material.AIR);
                         }
                     }
-                    terrainLoopTime += (System.nanoTime() - terrainLoopStartTime);
 
-                    long biomeStartTime = System.nanoTime();
                     Biome columnBiome = surfaceBiomeMap[x][z];
                     if (columnBiome != null && columnBiome != Biome.THE_VOID) {
                         for (int y = worldMinYActual; y < worldMaxY; y++) {
@@ -841,11 +818,9 @@ public class LanridorChunkGenerator extends ChunkGenerator {
                             }
                         }
                     }
-                    biomeSettingTime += (System.nanoTime() - biomeStartTime);
                 }
             }
         }
-        long blockPlacementTime = System.nanoTime();
 
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
@@ -928,19 +903,6 @@ public class LanridorChunkGenerator extends ChunkGenerator {
                     }
                 }
             }
-        }
-        long spikesTime = System.nanoTime();
-
-        long endTime = System.nanoTime();
-        double durationMs = (endTime - startTime) / 1_000_000.0;
-
-        if (durationMs > 100.0) {
-            double setupMs = (setupTime - startTime) / 1_000_000.0;
-            double pass1Ms = (pass1Time - setupTime) / 1_000_000.0;
-            double waterMs = waterFeaturesTime / 1_000_000.0;
-            double terrainMs = terrainLoopTime / 1_000_000.0;
-            double biomeMs = biomeSettingTime / 1_000_000.0;
-            double spikesMs = (spikesTime - blockPlacementTime) / 1_000_000.0;
         }
     }
 
