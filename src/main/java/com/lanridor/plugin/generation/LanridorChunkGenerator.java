@@ -61,7 +61,7 @@ public class LanridorChunkGenerator extends ChunkGenerator {
     private final ConfigManager configManager;
     private static final int DIRT_DEPTH = 3;
     private static final int OCEAN_CHECK_RADIUS = 30;
-    private static final double IRON_ORE_NOISE_SCALE = 10.0;
+    private static final double ORE_NOISE_SCALE = 10.0;
     private static final double IRON_ORE_THRESHOLD = 0.69;
     private static final double IRON_ORE_RELATIVE_MIN = 0.1;
     private static final double IRON_ORE_RELATIVE_MAX = 0.9;
@@ -745,9 +745,9 @@ public class LanridorChunkGenerator extends ChunkGenerator {
                                             // Every ore uses this one horizontal scale. The
                                             // vertical axis also includes the terrain's vertical
                                             // scale.
-                                            double baseScaledX = worldX * IRON_ORE_NOISE_SCALE;
-                                            double baseScaledY = worldY * IRON_ORE_NOISE_SCALE * verticalScale;
-                                            double baseScaledZ = worldZ * IRON_ORE_NOISE_SCALE;
+                                            double baseScaledX = worldX * ORE_NOISE_SCALE;
+                                            double baseScaledY = worldY * ORE_NOISE_SCALE * verticalScale;
+                                            double baseScaledZ = worldZ * ORE_NOISE_SCALE;
 
                                             // Every entry whose window and noise both match
                                             // overwrites the material, so a later entry in
