@@ -658,7 +658,7 @@ public class LanridorChunkGenerator extends ChunkGenerator {
 
                                 if (BADLANDS_BIOMES.contains(surfaceBiome) && (terrainDebugLevel == 0 || terrainDebugLevel >= 3)) {
                                     int deepslateTransitionLevel = (configManager.getHeightMin() + configManager.getHeightMax()) / 2;
-                                    int bandHeight = 3;
+                                    int bandHeight = DEFAULT_TERRACOTTA_BAND_HEIGHT;
                                     if (bandHeight <= 0) bandHeight = 1;
 
                                     // Terracotta bands appear only more than three blocks above

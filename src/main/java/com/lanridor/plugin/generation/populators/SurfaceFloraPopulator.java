@@ -467,8 +467,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                         // Randomize flower amount between 1 and maximum allowed
                                         pinkPetals.setFlowerAmount(random.nextInt(pinkPetals.getMaximumFlowerAmount()) + 1);
                                         // Also randomize facing direction
-                                        BlockFace[] faces = {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST};
-                                        pinkPetals.setFacing(faces[random.nextInt(faces.length)]);
+                                        pinkPetals.setFacing(HORIZONTAL_FACES[random.nextInt(HORIZONTAL_FACES.length)]);
                                         setBlockData.accept(new Location(world, worldX, decorationY, worldZ), pinkPetals);
                                     } else {
                                         // Alternative approach - use string properties directly
@@ -842,7 +841,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                                     // The flower goes on the cell above the rolled
                                                     // height. With decorationY 70 and height 2, the
                                                     // cactus fills 70 and 71 and the flower sits at 72.
-                                                    if (CACTUS_FLOWER_MATERIAL != null && topCactusY < worldMaxY && random.nextInt(100) == 0) {
+                                                    if (CACTUS_FLOWER_MATERIAL != null && topCactusY < worldMaxY && random.nextInt(CACTUS_FLOWER_CHANCE) == 0) {
                                                         try {
                                                             if (getType.apply(new Location(world, worldX, topCactusY, worldZ)) == Material.AIR) {
                                                                 setType.accept(new Location(world, worldX, topCactusY, worldZ), CACTUS_FLOWER_MATERIAL);
