@@ -733,7 +733,7 @@ public class LanridorChunkGenerator extends ChunkGenerator {
                                             // height of 41, so y 130 gives 10 / 41 ≈ 0.24. That
                                             // falls inside the coal, copper, stone-variant, iron,
                                             // lapis, gold, redstone, diamond and water windows.
-                                            relativeHeight = (double) (y - bottomY) / totalHeight;
+                                            relativeHeight = (y - bottomY) / totalHeight;
 
                                             // Debug output for ore generation (only for center chunk)
                                             if (chunkX == 0 && chunkZ == 0 && x == 8 && z == 8 && (y % 5 == 0)) {
