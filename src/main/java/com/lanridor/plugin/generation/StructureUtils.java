@@ -95,8 +95,7 @@ public class StructureUtils {
                         if (SURFACE_MATERIALS.contains(surfaceMat)) {
                             surfaceFound = true;
                             String locationType = isCenter ? "Center" : "Perimeter";
-                            String logMsg = String.format("  -> [%s] Valid surface at (%d, %d): Y=%d, Material=%s", locationType, wx, wz, surfaceY, surfaceMat.name());
-                            logger.finest(logMsg);
+                            logger.finest(String.format("  -> [%s] Valid surface at (%d, %d): Y=%d, Material=%s", locationType, wx, wz, surfaceY, surfaceMat.name()));
                             if (sender != null) {
                                 Component component = Component.text(String.format("Found surface: (%d, %d, %d) - %s [%s]", wx, surfaceY, wz, surfaceMat.name(), locationType), NamedTextColor.AQUA);
                                 sender.sendMessage(component);

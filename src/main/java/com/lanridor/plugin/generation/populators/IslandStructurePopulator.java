@@ -254,7 +254,6 @@ public class IslandStructurePopulator extends BlockPopulator {
 
         double totalWeight = 0;
         List<WeightedSchematic> weightedSchematics = new ArrayList<>();
-        File schematicsBaseDir = new File(plugin.getDataFolder(), "schematics");
 
         for (IslandSpawnWeightConfig weightConfig : weightConfigs) {
             String expectedPathSuffix = weightConfig.getSchematic_path();
@@ -687,7 +686,6 @@ public class IslandStructurePopulator extends BlockPopulator {
                     Vector relativePos = new Vector(x, y, z);
                     
                     // Map the relative position to world coordinates
-                    plugin.getStructureModificationService();
                     Location worldLoc = StructureModificationService.transformToWorldCoordinates(
                         relativePos, origin, islandSize, rotation, mirror);
                     
