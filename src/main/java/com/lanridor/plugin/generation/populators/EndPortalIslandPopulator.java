@@ -284,9 +284,9 @@ public class EndPortalIslandPopulator extends BlockPopulator {
                     pluginInstance.getLogger().info("LITE MODE: Lazily initializing portal location for world '" + worldName + "' in getPortalLocationsForWorld.");
                     World world = Bukkit.getWorld(worldName); 
                     if (world != null) {
-                        org.bukkit.Location spawnLocation = world.getSpawnLocation(); 
+                        Location spawnLocation = world.getSpawnLocation(); 
                         if (spawnLocation != null) {
-                            org.bukkit.Location portalIslandLocation = new org.bukkit.Location(
+                            Location portalIslandLocation = new Location(
                                 world,
                                 spawnLocation.getBlockX() + 0.5,
                                 220,

@@ -617,7 +617,7 @@ public class IslandStructurePopulator extends BlockPopulator {
                             "). Transformed Relative: " + transformedRelativeSpawnPoint.toString() + 
                             ". World Spawn: " + spawnLocation.getBlockX() + "," + spawnLocation.getBlockY() + "," + spawnLocation.getBlockZ());
 
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     plugin.getLogger().severe("[IslandPopulator-Spawn] IOException loading structure for size: " + schematicFile.getPath() + " - " + e.getMessage() + ". Cannot transform spawn point.");
                 }
             }
@@ -673,8 +673,8 @@ public class IslandStructurePopulator extends BlockPopulator {
         BlockVector islandSize = structure.getSize();
         Location origin = islandData.getOrigin();
         
-        org.bukkit.block.structure.StructureRotation rotation = islandData.getRotation();
-        org.bukkit.block.structure.Mirror mirror = islandData.getMirror();
+        StructureRotation rotation = islandData.getRotation();
+        Mirror mirror = islandData.getMirror();
 
         plugin.getLogger().finer(String.format("[FindWorkstation] Island: %s, Origin: %s, Size: %s, Rotation: %s, Mirror: %s",
             islandData.getSchematicPath(), origin.toVector(), islandSize, rotation, mirror));

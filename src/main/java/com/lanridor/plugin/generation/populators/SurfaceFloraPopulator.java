@@ -781,8 +781,8 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                                 Location loc = new Location(world, worldX, highestY, worldZ); // Place at sand level
                                                 setType.accept(loc, SUSPICIOUS_SAND_MATERIAL);
                                                 BlockState blockState = getBlockStateFromLoc.apply(loc);
-                                                if (blockState instanceof org.bukkit.block.BrushableBlock) {
-                                                    org.bukkit.block.BrushableBlock brushableBlock = (org.bukkit.block.BrushableBlock) blockState;
+                                                if (blockState instanceof BrushableBlock) {
+                                                    BrushableBlock brushableBlock = (BrushableBlock) blockState;
                                                     NamespacedKey lootTableKey = NamespacedKey.minecraft("archaeology/ocean_ruin_warm");
                                                     LootTable lootTable = Bukkit.getLootTable(lootTableKey);
                                                     if (lootTable != null) {
@@ -859,8 +859,8 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                                 Location loc = new Location(world, worldX, highestY, worldZ); // Place at sand level
                                                 setType.accept(loc, SUSPICIOUS_SAND_MATERIAL);
                                                 BlockState blockState = getBlockStateFromLoc.apply(loc);
-                                                if (blockState instanceof org.bukkit.block.BrushableBlock) {
-                                                    org.bukkit.block.BrushableBlock brushableBlock = (org.bukkit.block.BrushableBlock) blockState;
+                                                if (blockState instanceof BrushableBlock) {
+                                                    BrushableBlock brushableBlock = (BrushableBlock) blockState;
                                                     NamespacedKey lootTableKey = NamespacedKey.minecraft("archaeology/desert_pyramid");
                                                     LootTable lootTable = Bukkit.getLootTable(lootTableKey);
                                                     if (lootTable != null) {
@@ -926,8 +926,8 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                         setType.accept(gravelFloorLoc, SUSPICIOUS_GRAVEL_MATERIAL);
 
                                         BlockState blockState = getBlockStateFromLoc.apply(gravelFloorLoc);
-                                        if (blockState instanceof org.bukkit.block.BrushableBlock) {
-                                            org.bukkit.block.BrushableBlock brushableBlock = (org.bukkit.block.BrushableBlock) blockState;
+                                        if (blockState instanceof BrushableBlock) {
+                                            BrushableBlock brushableBlock = (BrushableBlock) blockState;
 
                                             NamespacedKey gravelLootTableKey = NamespacedKey.minecraft("archaeology/trail_ruins_rare");
                                             LootTable lootTable = Bukkit.getLootTable(gravelLootTableKey);

@@ -94,7 +94,7 @@ public class TreePopulator extends BlockPopulator {
      * used.
      */
     @SuppressWarnings({"deprecation", "unused"})
-    public void populate(int worldMinY, int worldMaxY, @NotNull Random random, int chunkX, int chunkZ, LimitedRegion limitedRegion, org.bukkit.Chunk chunk) {
+    public void populate(int worldMinY, int worldMaxY, @NotNull Random random, int chunkX, int chunkZ, LimitedRegion limitedRegion, Chunk chunk) {
         if (limitedRegion == null && chunk == null) { // Need one of them
             plugin.getLogger().warning("TreePopulator called without LimitedRegion or Chunk for chunk " + chunkX + "," + chunkZ);
             return;
@@ -446,7 +446,7 @@ public class TreePopulator extends BlockPopulator {
      * @param region   The {@link LimitedRegion} to operate on.
      * @param random   The random number generator.
      */
-    private void placePinkPetals(Location treeBase, LimitedRegion region, org.bukkit.Chunk chunk, boolean useChunk, int baseX, int baseZ, int minY, int maxY, Random random) {
+    private void placePinkPetals(Location treeBase, LimitedRegion region, Chunk chunk, boolean useChunk, int baseX, int baseZ, int minY, int maxY, Random random) {
         // Nothing is placed if PINK_PETALS is missing on this server.
         if (PINK_PETALS_MATERIAL == null) return;
 
