@@ -453,7 +453,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                         if (currentBiome == Biome.CHERRY_GROVE && PINK_PETALS_MATERIAL != null && surfaceMaterial == Material.GRASS_BLOCK) {
                             int decorationY = highestY + 1;
                             // One free grass column in 5 in Cherry Grove gets petals.
-                            if (decorationY < worldMaxY && getType.apply(new Location(world, worldX, decorationY, worldZ)) == Material.AIR && random.nextInt(5) == 0) { // Adjust chance as needed
+                            if (decorationY < worldMaxY && getType.apply(new Location(world, worldX, decorationY, worldZ)) == Material.AIR && random.nextInt(5) == 0) {
                                 // First set the basic block type
                                 setType.accept(new Location(world, worldX, decorationY, worldZ), PINK_PETALS_MATERIAL);
 
@@ -1257,7 +1257,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
             if (tryTall && random.nextInt(3) == 0) return Material.LARGE_FERN; // More ferns
             // Dense undergrowth-like
             if (random.nextInt(5) == 0) return random.nextBoolean() ? Material.RED_MUSHROOM : Material.BROWN_MUSHROOM; // More common small mushrooms
-            if (random.nextInt(4) == 0) return Material.FERN; // Increased chance for regular fern
+            if (random.nextInt(4) == 0) return Material.FERN;
             return null; // Still sparse otherwise
         }
         // TAIGA & SNOWY TAIGA & OLD GROWTH TAIGAS: Focus on ferns and mushrooms
@@ -1267,10 +1267,10 @@ public class SurfaceFloraPopulator extends BlockPopulator {
             // (all of 0-4 in snowy taiga), 5-10 a mushroom, 11-12 a flower outside snowy taiga, and
             // 13 nothing in old growth. The rest up to 16 gives short grass, and 17-19 nothing. In
             // snowy taiga, 11-16 all give short grass.
-            int taigaRoll = random.nextInt(20); // Increased divisor for lower average plant density
+            int taigaRoll = random.nextInt(20);
             if (taigaRoll < 2 && biome != Biome.SNOWY_TAIGA) return Material.SWEET_BERRY_BUSH;
-            if (taigaRoll < 5) return Material.FERN; // Increased chance for regular fern
-            if (taigaRoll < 11) return random.nextBoolean() ? Material.RED_MUSHROOM : Material.BROWN_MUSHROOM; // Mushrooms added
+            if (taigaRoll < 5) return Material.FERN;
+            if (taigaRoll < 11) return random.nextBoolean() ? Material.RED_MUSHROOM : Material.BROWN_MUSHROOM;
             if (taigaRoll < 13 && biome != Biome.SNOWY_TAIGA) { // Occasional flowers in regular taiga
                 // The four flowers have equal quarter odds.
                 int flowerRoll = random.nextInt(4);
@@ -1286,11 +1286,11 @@ public class SurfaceFloraPopulator extends BlockPopulator {
         // SAVANNA & JUNGLE
         else if (biome == Biome.SAVANNA || biome == Biome.SAVANNA_PLATEAU || biome == Biome.WINDSWEPT_SAVANNA) {
             // Savanna: 4 in 5 tall grass, otherwise short grass. It never returns null.
-            if (random.nextInt(5) != 0) return Material.TALL_GRASS; // Keeping Savanna dense for now
+            if (random.nextInt(5) != 0) return Material.TALL_GRASS;
             return Material.SHORT_GRASS;
         }
         else if (biome == Biome.JUNGLE || biome == Biome.SPARSE_JUNGLE || biome == Biome.BAMBOO_JUNGLE) {
-            if (tryTall) return Material.LARGE_FERN; // Keeping Jungle dense
+            if (tryTall) return Material.LARGE_FERN;
             return Material.FERN;
         }
 

@@ -241,7 +241,7 @@ public class TreePopulator extends BlockPopulator {
      */
     @SuppressWarnings("deprecation")
     private TreeType getTreeTypeForBiome(Biome biome, Random random) {
-        // Wrap the main logic to add the new rare tree check
+        // Wrap the main logic to add the rare tree check
         TreeType selectedType = getTreeTypeForBiomeInternal(biome, random);
         // 0.1% chance (1 in 1000) to replace the selected tree type with AZALEA
         if (selectedType != null && random.nextInt(1000) == 0) {
