@@ -254,7 +254,6 @@ public class IslandStructurePopulator extends BlockPopulator {
 
         double totalWeight = 0;
         List<WeightedSchematic> weightedSchematics = new ArrayList<>();
-        File schematicsBaseDir = new File(plugin.getDataFolder(), "schematics");
 
         for (IslandSpawnWeightConfig weightConfig : weightConfigs) {
             String expectedPathSuffix = weightConfig.getSchematic_path();
@@ -618,7 +617,7 @@ public class IslandStructurePopulator extends BlockPopulator {
                             "). Transformed Relative: " + transformedRelativeSpawnPoint.toString() + 
                             ". World Spawn: " + spawnLocation.getBlockX() + "," + spawnLocation.getBlockY() + "," + spawnLocation.getBlockZ());
 
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     plugin.getLogger().severe("[IslandPopulator-Spawn] IOException loading structure for size: " + schematicFile.getPath() + " - " + e.getMessage() + ". Cannot transform spawn point.");
                 }
             }
@@ -674,8 +673,8 @@ public class IslandStructurePopulator extends BlockPopulator {
         BlockVector islandSize = structure.getSize();
         Location origin = islandData.getOrigin();
         
-        org.bukkit.block.structure.StructureRotation rotation = islandData.getRotation();
-        org.bukkit.block.structure.Mirror mirror = islandData.getMirror();
+        StructureRotation rotation = islandData.getRotation();
+        Mirror mirror = islandData.getMirror();
 
         plugin.getLogger().finer(String.format("[FindWorkstation] Island: %s, Origin: %s, Size: %s, Rotation: %s, Mirror: %s",
             islandData.getSchematicPath(), origin.toVector(), islandSize, rotation, mirror));
@@ -687,7 +686,6 @@ public class IslandStructurePopulator extends BlockPopulator {
                     Vector relativePos = new Vector(x, y, z);
                     
                     // Map the relative position to world coordinates
-                    plugin.getStructureModificationService();
                     Location worldLoc = StructureModificationService.transformToWorldCoordinates(
                         relativePos, origin, islandSize, rotation, mirror);
                     

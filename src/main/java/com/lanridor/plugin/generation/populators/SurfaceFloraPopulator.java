@@ -453,7 +453,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                         if (currentBiome == Biome.CHERRY_GROVE && PINK_PETALS_MATERIAL != null && surfaceMaterial == Material.GRASS_BLOCK) {
                             int decorationY = highestY + 1;
                             // One free grass column in 5 in Cherry Grove gets petals.
-                            if (decorationY < worldMaxY && getType.apply(new Location(world, worldX, decorationY, worldZ)) == Material.AIR && random.nextInt(5) == 0) { // Adjust chance as needed
+                            if (decorationY < worldMaxY && getType.apply(new Location(world, worldX, decorationY, worldZ)) == Material.AIR && random.nextInt(5) == 0) {
                                 // First set the basic block type
                                 setType.accept(new Location(world, worldX, decorationY, worldZ), PINK_PETALS_MATERIAL);
 
@@ -467,8 +467,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                         // Randomize flower amount between 1 and maximum allowed
                                         pinkPetals.setFlowerAmount(random.nextInt(pinkPetals.getMaximumFlowerAmount()) + 1);
                                         // Also randomize facing direction
-                                        BlockFace[] faces = {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST};
-                                        pinkPetals.setFacing(faces[random.nextInt(faces.length)]);
+                                        pinkPetals.setFacing(HORIZONTAL_FACES[random.nextInt(HORIZONTAL_FACES.length)]);
                                         setBlockData.accept(new Location(world, worldX, decorationY, worldZ), pinkPetals);
                                     } else {
                                         // Alternative approach - use string properties directly
@@ -782,8 +781,8 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                                 Location loc = new Location(world, worldX, highestY, worldZ); // Place at sand level
                                                 setType.accept(loc, SUSPICIOUS_SAND_MATERIAL);
                                                 BlockState blockState = getBlockStateFromLoc.apply(loc);
-                                                if (blockState instanceof org.bukkit.block.BrushableBlock) {
-                                                    org.bukkit.block.BrushableBlock brushableBlock = (org.bukkit.block.BrushableBlock) blockState;
+                                                if (blockState instanceof BrushableBlock) {
+                                                    BrushableBlock brushableBlock = (BrushableBlock) blockState;
                                                     NamespacedKey lootTableKey = NamespacedKey.minecraft("archaeology/ocean_ruin_warm");
                                                     LootTable lootTable = Bukkit.getLootTable(lootTableKey);
                                                     if (lootTable != null) {
@@ -842,7 +841,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                                     // The flower goes on the cell above the rolled
                                                     // height. With decorationY 70 and height 2, the
                                                     // cactus fills 70 and 71 and the flower sits at 72.
-                                                    if (CACTUS_FLOWER_MATERIAL != null && topCactusY < worldMaxY && random.nextInt(100) == 0) {
+                                                    if (CACTUS_FLOWER_MATERIAL != null && topCactusY < worldMaxY && random.nextInt(CACTUS_FLOWER_CHANCE) == 0) {
                                                         try {
                                                             if (getType.apply(new Location(world, worldX, topCactusY, worldZ)) == Material.AIR) {
                                                                 setType.accept(new Location(world, worldX, topCactusY, worldZ), CACTUS_FLOWER_MATERIAL);
@@ -860,8 +859,8 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                                 Location loc = new Location(world, worldX, highestY, worldZ); // Place at sand level
                                                 setType.accept(loc, SUSPICIOUS_SAND_MATERIAL);
                                                 BlockState blockState = getBlockStateFromLoc.apply(loc);
-                                                if (blockState instanceof org.bukkit.block.BrushableBlock) {
-                                                    org.bukkit.block.BrushableBlock brushableBlock = (org.bukkit.block.BrushableBlock) blockState;
+                                                if (blockState instanceof BrushableBlock) {
+                                                    BrushableBlock brushableBlock = (BrushableBlock) blockState;
                                                     NamespacedKey lootTableKey = NamespacedKey.minecraft("archaeology/desert_pyramid");
                                                     LootTable lootTable = Bukkit.getLootTable(lootTableKey);
                                                     if (lootTable != null) {
@@ -927,8 +926,8 @@ public class SurfaceFloraPopulator extends BlockPopulator {
                                         setType.accept(gravelFloorLoc, SUSPICIOUS_GRAVEL_MATERIAL);
 
                                         BlockState blockState = getBlockStateFromLoc.apply(gravelFloorLoc);
-                                        if (blockState instanceof org.bukkit.block.BrushableBlock) {
-                                            org.bukkit.block.BrushableBlock brushableBlock = (org.bukkit.block.BrushableBlock) blockState;
+                                        if (blockState instanceof BrushableBlock) {
+                                            BrushableBlock brushableBlock = (BrushableBlock) blockState;
 
                                             NamespacedKey gravelLootTableKey = NamespacedKey.minecraft("archaeology/trail_ruins_rare");
                                             LootTable lootTable = Bukkit.getLootTable(gravelLootTableKey);
@@ -1258,7 +1257,7 @@ public class SurfaceFloraPopulator extends BlockPopulator {
             if (tryTall && random.nextInt(3) == 0) return Material.LARGE_FERN; // More ferns
             // Dense undergrowth-like
             if (random.nextInt(5) == 0) return random.nextBoolean() ? Material.RED_MUSHROOM : Material.BROWN_MUSHROOM; // More common small mushrooms
-            if (random.nextInt(4) == 0) return Material.FERN; // Increased chance for regular fern
+            if (random.nextInt(4) == 0) return Material.FERN;
             return null; // Still sparse otherwise
         }
         // TAIGA & SNOWY TAIGA & OLD GROWTH TAIGAS: Focus on ferns and mushrooms
@@ -1268,10 +1267,10 @@ public class SurfaceFloraPopulator extends BlockPopulator {
             // (all of 0-4 in snowy taiga), 5-10 a mushroom, 11-12 a flower outside snowy taiga, and
             // 13 nothing in old growth. The rest up to 16 gives short grass, and 17-19 nothing. In
             // snowy taiga, 11-16 all give short grass.
-            int taigaRoll = random.nextInt(20); // Increased divisor for lower average plant density
+            int taigaRoll = random.nextInt(20);
             if (taigaRoll < 2 && biome != Biome.SNOWY_TAIGA) return Material.SWEET_BERRY_BUSH;
-            if (taigaRoll < 5) return Material.FERN; // Increased chance for regular fern
-            if (taigaRoll < 11) return random.nextBoolean() ? Material.RED_MUSHROOM : Material.BROWN_MUSHROOM; // Mushrooms added
+            if (taigaRoll < 5) return Material.FERN;
+            if (taigaRoll < 11) return random.nextBoolean() ? Material.RED_MUSHROOM : Material.BROWN_MUSHROOM;
             if (taigaRoll < 13 && biome != Biome.SNOWY_TAIGA) { // Occasional flowers in regular taiga
                 // The four flowers have equal quarter odds.
                 int flowerRoll = random.nextInt(4);
@@ -1287,11 +1286,11 @@ public class SurfaceFloraPopulator extends BlockPopulator {
         // SAVANNA & JUNGLE
         else if (biome == Biome.SAVANNA || biome == Biome.SAVANNA_PLATEAU || biome == Biome.WINDSWEPT_SAVANNA) {
             // Savanna: 4 in 5 tall grass, otherwise short grass. It never returns null.
-            if (random.nextInt(5) != 0) return Material.TALL_GRASS; // Keeping Savanna dense for now
+            if (random.nextInt(5) != 0) return Material.TALL_GRASS;
             return Material.SHORT_GRASS;
         }
         else if (biome == Biome.JUNGLE || biome == Biome.SPARSE_JUNGLE || biome == Biome.BAMBOO_JUNGLE) {
-            if (tryTall) return Material.LARGE_FERN; // Keeping Jungle dense
+            if (tryTall) return Material.LARGE_FERN;
             return Material.FERN;
         }
 
